@@ -1258,7 +1258,7 @@ public class RaceScreen {
 					break;
 				}
 
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapPause) == true) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapPause) == true) {
 					screenState = 3;
 				}
 				break;
@@ -1276,7 +1276,7 @@ public class RaceScreen {
 						loadSprites();
 					}
 
-					if (GameCanvas.isSoundDone(GameCanvas.keyMapPause) == true
+					if (GameCanvas.anyHeld(GameCanvas.keyMapPause) == true
 							|| elapsedSeconds >= 4) {
 						screenState = 5;
 
@@ -1288,14 +1288,14 @@ public class RaceScreen {
 				break;
 			case 5:
 				// main menu carousel
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapAccel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)) {
 					spinDir = 1;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
 					spinDir = -1;
 				}
 
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
 					idleTicks = 0;
 
 					switch (menuMode) {
@@ -1340,19 +1340,19 @@ public class RaceScreen {
 				break;
 			case 6:
 				// pause menu
-				if ( GameCanvas.isSoundDone( GameCanvas.keyMapConfirm ) ) {
+				if ( GameCanvas.anyHeld( GameCanvas.keyMapConfirm ) ) {
 					mainMenuIndex--;
 					if ( mainMenuIndex < 0 ) {
 						mainMenuIndex += 3;
 					}
 					GameCanvas.playSound( 4, true );
 				}
-				if ( GameCanvas.isSoundDone( GameCanvas.keyMapCancel ) ) {
+				if ( GameCanvas.anyHeld( GameCanvas.keyMapCancel ) ) {
 					mainMenuIndex++;
 					mainMenuIndex %= 3;
 					GameCanvas.playSound( 4, true );
 				}
-				if ( GameCanvas.isSoundDone( GameCanvas.keyMapPause ) ) {
+				if ( GameCanvas.anyHeld( GameCanvas.keyMapPause ) ) {
 					switch ( mainMenuIndex ) {
 					default:
 						break;
@@ -1398,21 +1398,21 @@ public class RaceScreen {
 				}
 				break;
 			case 7:
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapConfirm)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapConfirm)) {
 					subMenuIndex--;
 					if (subMenuIndex < 0) {
 						subMenuIndex += 2;
 					}
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapCancel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapCancel)) {
 					subMenuIndex++;
 					subMenuIndex %= 2;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
 					switch (subMenuIndex) {
 					default:
 						break;
@@ -1429,14 +1429,14 @@ public class RaceScreen {
 				break;
 			case 11:
 				// track select
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapAccel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)) {
 					listSpinDir = 1;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
 					listSpinDir = -1;
 				}
 
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
 					// A name equal to gameData.appName may pick any track and starts at place 1.
 					// Other names may pick only tracks below saveVersionB, with a start place from
 					// randomInRange(1, 6).
@@ -1455,7 +1455,7 @@ public class RaceScreen {
 					}
 				}
 
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
@@ -1463,7 +1463,7 @@ public class RaceScreen {
 				break;
 			case 12:
 				// enter name
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
 					if (menuMode == 0) {
 						screenState = 5;
 					} else {
@@ -1471,19 +1471,19 @@ public class RaceScreen {
 					}
 					idleTicks = 0;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapConfirm)) {
-					textRenderer.cursorY--;
+				if (GameCanvas.anyHeld(GameCanvas.keyMapConfirm)) {
+					textRenderer.m_iCurY--;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapCancel)) {
-					textRenderer.cursorY++;
+				if (GameCanvas.anyHeld(GameCanvas.keyMapCancel)) {
+					textRenderer.m_iCurY++;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapAccel)) {
-					textRenderer.cursorX--;
+				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)) {
+					textRenderer.m_iCurX--;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapBrake)) {
-					textRenderer.cursorX++;
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
+					textRenderer.m_iCurX++;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
 
 					switch (textRenderer.getCursorIndex()) {
 					case 26:// space
@@ -1498,12 +1498,12 @@ public class RaceScreen {
 					case 28:// to upper / lower case
 						// Switches the character grid between two 26-entry ranges starting at 10
 						// and 39.
-						if (textRenderer.gridIndex == 10) {
-							textRenderer.gridIndex = 39;
+						if (textRenderer.m_iGridStart == 10) {
+							textRenderer.m_iGridStart = 39;
 						} else {
-							textRenderer.gridIndex = 10;
+							textRenderer.m_iGridStart = 10;
 						}
-						textRenderer.gridEnd = textRenderer.gridIndex + 26;
+						textRenderer.m_iGridEnd = textRenderer.m_iGridStart + 26;
 						break;
 					case 29:// go
 						// An empty name cannot start. In the championship this starts the cup from
@@ -1527,23 +1527,23 @@ public class RaceScreen {
 				}
 				break;
 			case 13:
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
 					screenState = 5;
 					idleTicks = 0;
 					gameData.saveRecords();
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapConfirm)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapConfirm)) {
 					optionIndex--;
 					if (optionIndex < 0) {
 						optionIndex += 3;
 					}
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapCancel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapCancel)) {
 					optionIndex++;
 					optionIndex %= 3;
 				}
 
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
 					switch (optionIndex) {
 					case 0: // difficulty
 						gameData.difficulty++;
@@ -1569,22 +1569,22 @@ public class RaceScreen {
 				}
 				break;
 			case 14:
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
 				break;
 			case 15:
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapAccel)
-						|| GameCanvas.isSoundDone(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)
+						|| GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
 					modeIndex++;
 					modeIndex &= 1;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
 					if (modeIndex == 0)
 					{
 						gameData.initDefaultRecords();
@@ -1599,7 +1599,7 @@ public class RaceScreen {
 			case 16:
 				if ( countdownCurrent == countdownTotal ) {
 
-					if (GameCanvas.isSoundDone(GameCanvas.keyMapAll) == true) {
+					if (GameCanvas.anyHeld(GameCanvas.keyMapAll) == true) {
 
 						this.loadPodiumImages();
 						screenState = 17;
@@ -1613,25 +1613,25 @@ public class RaceScreen {
 				// game
 				i=0;
 				
-				if (GameCanvas.loadSound(GameCanvas.keyMapDefault)) {
+				if (GameCanvas.anyPressed(GameCanvas.keyMapDefault)) {
 					gameData.accelerate();
 					i = 1;
 				}
-				if (GameCanvas.loadSound(GameCanvas.keyMapLeft)) {
+				if (GameCanvas.anyPressed(GameCanvas.keyMapLeft)) {
 					gameData.decelerate();
 					i = 1;
 				}
-				if (GameCanvas.loadSound(GameCanvas.keyMapRight)) {
+				if (GameCanvas.anyPressed(GameCanvas.keyMapRight)) {
 					gameData.turnLeft();
 					i = 1;
 				}
-				if (GameCanvas.loadSound(GameCanvas.keyMapUp)) {
+				if (GameCanvas.anyPressed(GameCanvas.keyMapUp)) {
 					gameData.turnRight();
 					i = 1;
 				}
 
 				// Camera cycles targetIndex through -1, 0..4, and only once saveVersionB is 6.
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapStart) == true
+				if (GameCanvas.anyHeld(GameCanvas.keyMapStart) == true
 						&& gameData.saveVersionB == 6) {
 
 					gameData.targetIndex += 1;
@@ -1643,7 +1643,7 @@ public class RaceScreen {
 					i = 1;
 
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapSelect)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapFire)) {
 					stateStartTime = System.currentTimeMillis();
 					lastTickTime = System.currentTimeMillis();
 					mainMenuIndex = 0;
@@ -1662,19 +1662,19 @@ public class RaceScreen {
 				break;
 			case 19:
 				// records
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapConfirm)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapConfirm)) {
 					introPlayed = false;
 					selectedPage--;
 					if (selectedPage < 0) {
 						selectedPage += 2;
 					}
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapCancel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapCancel)) {
 					introPlayed = false;
 					selectedPage++;
 					selectedPage &= 1;
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapAccel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)) {
 					introPlayed = false;
 					selectedIndex--;
 
@@ -1682,7 +1682,7 @@ public class RaceScreen {
 						selectedIndex = 5;
 					}
 				}
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
 					introPlayed = false;
 					selectedIndex++;
 
@@ -1691,13 +1691,13 @@ public class RaceScreen {
 					}
 				}
 
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
 				break;
 			case 21:
-				if (GameCanvas.isSoundDone(GameCanvas.keyMapAll)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapAll)) {
 
 					if (phase == 2) {
 						if (menuMode == 0) {
@@ -2063,7 +2063,7 @@ public class RaceScreen {
 
 		if (stripesDone != true) {
 
-			if (GameCanvas.isSoundDone(GameCanvas.keyMapPause) != true) {
+			if (GameCanvas.anyHeld(GameCanvas.keyMapPause) != true) {
 
 				for (int t = 0; t < stripeY.length; ++t) {
 					// Speeds are 8.8 fixed point: 256 moves a tile 1 px per tick, and each tick

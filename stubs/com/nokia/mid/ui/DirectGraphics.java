@@ -35,7 +35,9 @@ public class DirectGraphics
                 rgb[row * width + col] = argb;
             }
         }
-        graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        // Drawn as an image, so that the clip, the translation and the alpha apply.
+        Image img = Image.createRGBImage(rgb, width, height, transparency);
+        graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Reads the pixels of the image that the Graphics draws into, as ARGB4444. */

@@ -1249,6 +1249,8 @@ public class RaceScreen {
 				loadMenuImages();
 				initStripes();
 
+				// The logo's four seconds count from here, also when no paint came before this update.
+				stateStartTime = System.currentTimeMillis();
 				screenState = 2;
 				break;
 			case 2:

@@ -39,6 +39,11 @@ class Phone
     static void startToMenu(String... options)
     {
         start(128, options);
+        skipIntro();
+    }
+
+    static void skipIntro()
+    {
         waitFor(() -> RaceScreen.screenState >= 2, 10000);
         while (RaceScreen.screenState != 5)
         {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.microemu.app.util.MIDletSystemProperties;
 
 /** Job 14: on a Nokia 7600 the view sits 16 px down a 128x160 screen, with its own key maps. */
 public class NokiaLayoutTest
@@ -9,10 +8,8 @@ public class NokiaLayoutTest
     @Test
     public void viewIsShiftedBetweenBlackBands()
     {
-        // The phone's platform property, kept from MicroEmulator's own
-        MIDletSystemProperties.applyToJavaSystemProperties = false;
-        System.setProperty("microedition.platform", "Nokia7600/3.0");
-        Phone.start(160);
+        // The phone's descriptor, from stubs/ on the test class path
+        Phone.start(160, "--device", "nokia7600/device.xml");
         Phone.skipIntro();
         Phone.sleep(300);
         assertEquals(0, Phone.pixel(64, 0));

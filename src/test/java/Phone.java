@@ -51,11 +51,18 @@ class Phone
         }
     }
 
-    /** Holds a key across two frames, then lets it go for one. */
+    /**
+     * Holds a key across two frames, then lets it go for one. A frame must see the last release
+     * and then this press, or the game misses the press when one frame runs slow.
+     */
     static void press(int code)
     {
+        int key = GameCanvas.mapKey(code);
+        waitFor(() -> GameCanvas.keyStates[key] == 0, 5000);
         canvas.keyPressed(code);
         sleep(2 * GameCanvas.frameDelay);
+        // Quitting clears the keys, so a press that ends the game ends the wait too.
+        waitFor(() -> GameCanvas.keyStates[key] != 0 || !GameCanvas.running, 5000);
         canvas.keyReleased(code);
         sleep(GameCanvas.frameDelay);
     }

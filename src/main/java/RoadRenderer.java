@@ -417,6 +417,7 @@ public class RoadRenderer
                 if (
                     !finishLine
                     && slopeActive
+                    && slopeLevel > 0
                     && cellFlags != 0x8
                 )
                 {
@@ -471,7 +472,7 @@ public class RoadRenderer
                                           edgeBase + (centerX - laneOffsets[3] - laneOffsets[3] >> 16), rowTop);
 
                     graphics.drawLine(edgeBase + (centerX - laneOffsets[2] >> 16), rowTop,
-                                      edgeBase + (centerX - laneOffsets[2] + laneOffsets[0] >> 16), rowTop);
+                                      edgeBase + (centerX - laneOffsets[2] - laneOffsets[0] >> 16), rowTop);
                     graphics.drawLine(edgeBase + (centerX - laneOffsets[3] - laneOffsets[3] >> 16), rowTop,
                                       edgeBase + (centerX - laneOffsets[3] - laneOffsets[3] + laneOffsets[0] >> 16), rowTop);
                 }

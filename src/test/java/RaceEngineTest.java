@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -10,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * RaceEngine's rules: track profiles, laps and finish order, collisions, driving limits and the
+ * RaceEngine's rules: track profiles and how the road draws them, laps and finish order, collisions, driving limits and the
  * saved records. The phone waits in the main menu, which leaves the race engine alone.
  */
 public class RaceEngineTest
@@ -56,6 +58,23 @@ public class RaceEngineTest
             assertTrue("cell " + cell + " is " + value, value == 1 || value == 2);
         }
         assertEquals(5, race.getProfile(38));
+    }
+
+    /** A row with the curve bit and no curve level is drawn as a straight row. */
+    @Test
+    public void curveRowOfLevelZeroIsDrawnStraight() throws Exception
+    {
+        RoadRenderer road = new RoadRenderer(128, 128, 66);
+        road.applyTheme();
+        for (int i = 0; i < 9; i++)
+        {
+            road.loadResource(i);
+        }
+        Field profile = RaceEngine.class.getDeclaredField("trackProfile");
+        profile.setAccessible(true);
+        Arrays.fill((short[]) profile.get(race), (short) 0x80);
+        road.paint(Image.createImage(128, 128).getGraphics());
+        assertEquals(0, road.curveAmount);
     }
 
     @Test

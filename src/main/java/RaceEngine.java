@@ -188,7 +188,7 @@ public class RaceEngine  {
 	
 	
 	public int getDistanceAhead(int slot) {
-		int ahead = getSlot(slot, 0) % trackLength -
+		int ahead = getSlotTrackPos(slot) -
 			getTrackPosition();
 		if (ahead < 0) ahead += trackLength;
 		return ahead;
@@ -196,7 +196,7 @@ public class RaceEngine  {
 
 
 	public int getDistanceToTarget(int slot) {
-		int ahead = getSlot(slot, SLOT_DIST) % trackLength -
+		int ahead = getSlotTrackPos(slot) -
 		getSlotTrackPos(targetIndex);
 		if (ahead < 0) ahead += trackLength;
 		return ahead;

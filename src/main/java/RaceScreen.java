@@ -169,9 +169,9 @@ public class RaceScreen {
 
 		if (running == true) {
 
-			// The long difference is cast to int before dividing, giving whole seconds from
-			// stateStartTime to the previous stamp.
-			elapsedSeconds = (int) (lastTickTime - stateStartTime) / 1000;
+			// Whole seconds from stateStartTime to the previous stamp, divided before the cast to
+			// int.
+			elapsedSeconds = (int) ((lastTickTime - stateStartTime) / 1000);
 			// This is read before this frame restamps lastTickTime, so it is zero or negative:
 			// minus the milliseconds since the last stamp. update() advances by frameDelay -
 			// remainingTime, so 166 with 180 ms gone gives 346.

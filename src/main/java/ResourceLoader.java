@@ -122,6 +122,7 @@ public class ResourceLoader
             }
             catch(Throwable e)
             {
+                closeStream();
                 return null;
             }
             if(b == null)

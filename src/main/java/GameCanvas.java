@@ -227,14 +227,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         int mappedKey = mapKey(code);
         // Key events only set bits. updateKeys turns them into states once per frame.
         if(mappedKey!=-1)
-        keyDownBits |= (1 << mappedKey);
+        synchronized (GameCanvas.class) { keyDownBits |= (1 << mappedKey); }
     }
 
     protected void keyReleased(int code)
     {
         int mappedKey = mapKey(code);
         if(mappedKey!=-1)
-        keyUpBits   |= (1 << mappedKey);
+        synchronized (GameCanvas.class) { keyUpBits   |= (1 << mappedKey); }
     }
 
     // Update all keys at once
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     static public boolean running = false;
 
 
-    public static void clearKeys()
+    public static synchronized void clearKeys()
     {
         keyDownBits = 0;
         keyUpBits   = 0;
@@ -261,7 +261,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * release. A key pressed and released between two updates stays 0, because the release bit is
      * checked first.
      */
-    protected static void updateKeys()
+    protected static synchronized void updateKeys()
     {
         int mask = 1;
         for (int i = 0; i < keyCount; ++i)

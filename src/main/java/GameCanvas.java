@@ -225,16 +225,23 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.lastKey = code;
 
         int mappedKey = mapKey(code);
-        // Key events only set bits. updateKeys turns them into states once per frame.
+        // Key events only set bits, under the lock updateKeys holds. updateKeys turns them into
+        // states once per frame.
         if(mappedKey!=-1)
-        synchronized (GameCanvas.class) { keyDownBits |= (1 << mappedKey); }
+        synchronized (GameCanvas.class)
+        {
+            keyDownBits |= (1 << mappedKey);
+        }
     }
 
     protected void keyReleased(int code)
     {
         int mappedKey = mapKey(code);
         if(mappedKey!=-1)
-        synchronized (GameCanvas.class) { keyUpBits   |= (1 << mappedKey); }
+        synchronized (GameCanvas.class)
+        {
+            keyUpBits   |= (1 << mappedKey);
+        }
     }
 
     // Update all keys at once

@@ -12,8 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * RaceEngine's rules: track profiles and how the road draws them, laps and finish order, collisions, driving limits and the
- * saved records. The phone waits in the main menu, which leaves the race engine alone.
+ * RaceEngine's rules: track profiles and how the road draws them, laps and finish order,
+ * collisions, driving limits and the saved records. The phone waits in the main menu, which leaves
+ * the race engine alone.
  */
 public class RaceEngineTest
 {

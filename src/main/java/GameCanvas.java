@@ -34,32 +34,32 @@ public class GameCanvas extends FullCanvas implements Runnable
      * mapKey yields indices 0..22, so each key fits one bit of the int bitfields.
      */
     public static int keyCount                = 23;          // key count
-    public static int   keyMapDefault[]       = {15, 1, 2, 3, 5};
-    public static int   keyMapLeft[]          = {16, 7, 8, 9};
-    public static int   keyMapRight[]         = {17, 1, 4, 7};
-    public static int   keyMapUp[]            = {18, 3, 6, 9};
-    public static int   keyMapFire[]          = {13};
-    public static int   keyMapPause[]         = {5, 19, 13};
-    public static int   keyMapAccel[]         = {17, 4};
-    public static int   keyMapBrake[]         = {18, 6};
-    public static int   keyMapConfirm[]       = {15, 2};
-    public static int   keyMapCancel[]        = {16, 8};
-    public static int   keyMapMenu[]          = {7, 12};
+    public static int   keyMapAccel[]         = {15, 1, 2, 3, 5};
+    public static int   keyMapBrake[]         = {16, 7, 8, 9};
+    public static int   keyMapSteerLeft[]     = {17, 1, 4, 7};
+    public static int   keyMapSteerRight[]    = {18, 3, 6, 9};
+    public static int   keyMapPause[]         = {13};
+    public static int   keyMapSelect[]        = {5, 19, 13};
+    public static int   keyMapLeft[]          = {17, 4};
+    public static int   keyMapRight[]         = {18, 6};
+    public static int   keyMapUp[]            = {15, 2};
+    public static int   keyMapDown[]          = {16, 8};
+    public static int   keyMapBack[]          = {7, 12};
     public static int   keyMapAll[]           = {0,1,2,3,4,5,6,7,8,9,12,13,19};
-    public static int   keyMapStart[]         = {12};
+    public static int   keyMapCarCam[]        = {12};
 
-    public static int[] keyMapNokiaLeft         = {15, 1, 2, 7};
-    public static int[] keyMapNokiaRight        = {16, 6, 4, 9};
-    public static int[] keyMapNokiaUp           = {17, 2, 3, 4};
-    public static int[] keyMapNokiaDown         = {18, 7, 8, 9};
-    public static int[] keyMapNokiaFire         = {13, 12};
-    public static int[] keyMapNokiaPause        = {19, 13};
-    public static int[] keyMapNokiaAccel        = {17};
-    public static int[] keyMapNokiaBrake        = {18};
-    public static int[] keyMapNokiaConfirm      = {15};
-    public static int[] keyMapNokiaCancel       = {16};
-    public static int[] keyMapNokiaMenu         = {12};
-    public static int[] keyMapNokiaStart        = {12};
+    public static int[] keyMapNokiaAccel        = {15, 1, 2, 7};
+    public static int[] keyMapNokiaBrake        = {16, 6, 4, 9};
+    public static int[] keyMapNokiaSteerLeft    = {17, 2, 3, 4};
+    public static int[] keyMapNokiaSteerRight   = {18, 7, 8, 9};
+    public static int[] keyMapNokiaPause        = {13, 12};
+    public static int[] keyMapNokiaSelect       = {19, 13};
+    public static int[] keyMapNokiaLeft         = {17};
+    public static int[] keyMapNokiaRight        = {18};
+    public static int[] keyMapNokiaUp           = {15};
+    public static int[] keyMapNokiaDown         = {16};
+    public static int[] keyMapNokiaBack         = {12};
+    public static int[] keyMapNokiaCarCam       = {12};
 
     // Maps a device key code to a key index, -1 if the key is not used
     public static int mapKey(int code)
@@ -444,22 +444,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         s = "";
 
         // Only platforms whose name starts with this prefix get the alternate key maps and the
-        // shifted layout. keyMapAll and keyMapStart are never replaced.
+        // shifted layout. keyMapAll and keyMapCarCam are never replaced.
         if ( s.indexOf( "Nokia7600") == 0 )
         {
                 GameCanvas.nokiaLayout =1;
 
-                GameCanvas.keyMapDefault = keyMapNokiaLeft;
-                GameCanvas.keyMapLeft    = keyMapNokiaRight;
-                GameCanvas.keyMapRight   = keyMapNokiaUp;
-                GameCanvas.keyMapUp      = keyMapNokiaDown;
-                GameCanvas.keyMapFire    = keyMapNokiaFire;
-                GameCanvas.keyMapPause   = keyMapNokiaPause;
-                GameCanvas.keyMapAccel   = keyMapNokiaAccel;
-                GameCanvas.keyMapBrake   = keyMapNokiaBrake;
-                GameCanvas.keyMapConfirm = keyMapNokiaConfirm;
-                GameCanvas.keyMapCancel  = keyMapNokiaCancel;
-                GameCanvas.keyMapMenu    = keyMapNokiaMenu;
+                GameCanvas.keyMapAccel      = keyMapNokiaAccel;
+                GameCanvas.keyMapBrake      = keyMapNokiaBrake;
+                GameCanvas.keyMapSteerLeft  = keyMapNokiaSteerLeft;
+                GameCanvas.keyMapSteerRight = keyMapNokiaSteerRight;
+                GameCanvas.keyMapPause      = keyMapNokiaPause;
+                GameCanvas.keyMapSelect     = keyMapNokiaSelect;
+                GameCanvas.keyMapLeft       = keyMapNokiaLeft;
+                GameCanvas.keyMapRight      = keyMapNokiaRight;
+                GameCanvas.keyMapUp         = keyMapNokiaUp;
+                GameCanvas.keyMapDown       = keyMapNokiaDown;
+                GameCanvas.keyMapBack       = keyMapNokiaBack;
 
         }
     }

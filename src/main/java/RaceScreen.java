@@ -1260,7 +1260,7 @@ public class RaceScreen {
 					break;
 				}
 
-				if (GameCanvas.anyHeld(GameCanvas.keyMapPause) == true) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect) == true) {
 					screenState = 3;
 				}
 				break;
@@ -1278,7 +1278,7 @@ public class RaceScreen {
 						loadSprites();
 					}
 
-					if (GameCanvas.anyHeld(GameCanvas.keyMapPause) == true
+					if (GameCanvas.anyHeld(GameCanvas.keyMapSelect) == true
 							|| elapsedSeconds >= 4) {
 						screenState = 5;
 
@@ -1290,14 +1290,14 @@ public class RaceScreen {
 				break;
 			case 5:
 				// main menu carousel
-				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapLeft)) {
 					spinDir = 1;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapRight)) {
 					spinDir = -1;
 				}
 
-				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect)) {
 					idleTicks = 0;
 
 					switch (menuMode) {
@@ -1342,19 +1342,19 @@ public class RaceScreen {
 				break;
 			case 6:
 				// pause menu
-				if ( GameCanvas.anyHeld( GameCanvas.keyMapConfirm ) ) {
+				if ( GameCanvas.anyHeld( GameCanvas.keyMapUp ) ) {
 					mainMenuIndex--;
 					if ( mainMenuIndex < 0 ) {
 						mainMenuIndex += 3;
 					}
 					GameCanvas.playSound( 4, true );
 				}
-				if ( GameCanvas.anyHeld( GameCanvas.keyMapCancel ) ) {
+				if ( GameCanvas.anyHeld( GameCanvas.keyMapDown ) ) {
 					mainMenuIndex++;
 					mainMenuIndex %= 3;
 					GameCanvas.playSound( 4, true );
 				}
-				if ( GameCanvas.anyHeld( GameCanvas.keyMapPause ) ) {
+				if ( GameCanvas.anyHeld( GameCanvas.keyMapSelect ) ) {
 					switch ( mainMenuIndex ) {
 					default:
 						break;
@@ -1400,21 +1400,21 @@ public class RaceScreen {
 				}
 				break;
 			case 7:
-				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBack)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapConfirm)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapUp)) {
 					subMenuIndex--;
 					if (subMenuIndex < 0) {
 						subMenuIndex += 2;
 					}
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapCancel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapDown)) {
 					subMenuIndex++;
 					subMenuIndex %= 2;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect)) {
 					switch (subMenuIndex) {
 					default:
 						break;
@@ -1431,14 +1431,14 @@ public class RaceScreen {
 				break;
 			case 11:
 				// track select
-				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapLeft)) {
 					listSpinDir = 1;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapRight)) {
 					listSpinDir = -1;
 				}
 
-				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect)) {
 					// A name equal to gameData.appName may pick any track and starts at place 1.
 					// Other names may pick only tracks below saveVersionB, with a start place from
 					// randomInRange(1, 6).
@@ -1457,7 +1457,7 @@ public class RaceScreen {
 					}
 				}
 
-				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBack)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
@@ -1465,7 +1465,7 @@ public class RaceScreen {
 				break;
 			case 12:
 				// enter name
-				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBack)) {
 					if (menuMode == 0) {
 						screenState = 5;
 					} else {
@@ -1473,19 +1473,19 @@ public class RaceScreen {
 					}
 					idleTicks = 0;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapConfirm)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapUp)) {
 					textRenderer.m_iCurY--;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapCancel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapDown)) {
 					textRenderer.m_iCurY++;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapLeft)) {
 					textRenderer.m_iCurX--;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapRight)) {
 					textRenderer.m_iCurX++;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect)) {
 
 					switch (textRenderer.getCursorIndex()) {
 					case 26:// space
@@ -1529,23 +1529,23 @@ public class RaceScreen {
 				}
 				break;
 			case 13:
-				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBack)) {
 					screenState = 5;
 					idleTicks = 0;
 					gameData.saveRecords();
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapConfirm)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapUp)) {
 					optionIndex--;
 					if (optionIndex < 0) {
 						optionIndex += 3;
 					}
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapCancel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapDown)) {
 					optionIndex++;
 					optionIndex %= 3;
 				}
 
-				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect)) {
 					switch (optionIndex) {
 					case 0: // difficulty
 						gameData.difficulty++;
@@ -1571,22 +1571,22 @@ public class RaceScreen {
 				}
 				break;
 			case 14:
-				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBack)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
 				break;
 			case 15:
-				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBack)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)
-						|| GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapLeft)
+						|| GameCanvas.anyHeld(GameCanvas.keyMapRight)) {
 					modeIndex++;
 					modeIndex &= 1;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect)) {
 					if (modeIndex == 0)
 					{
 						gameData.initDefaultRecords();
@@ -1615,25 +1615,25 @@ public class RaceScreen {
 				// game
 				i=0;
 				
-				if (GameCanvas.anyPressed(GameCanvas.keyMapDefault)) {
+				if (GameCanvas.anyPressed(GameCanvas.keyMapAccel)) {
 					gameData.accelerate();
 					i = 1;
 				}
-				if (GameCanvas.anyPressed(GameCanvas.keyMapLeft)) {
+				if (GameCanvas.anyPressed(GameCanvas.keyMapBrake)) {
 					gameData.decelerate();
 					i = 1;
 				}
-				if (GameCanvas.anyPressed(GameCanvas.keyMapRight)) {
+				if (GameCanvas.anyPressed(GameCanvas.keyMapSteerLeft)) {
 					gameData.turnLeft();
 					i = 1;
 				}
-				if (GameCanvas.anyPressed(GameCanvas.keyMapUp)) {
+				if (GameCanvas.anyPressed(GameCanvas.keyMapSteerRight)) {
 					gameData.turnRight();
 					i = 1;
 				}
 
 				// Camera cycles targetIndex through -1, 0..4, and only once saveVersionB is 6.
-				if (GameCanvas.anyHeld(GameCanvas.keyMapStart) == true
+				if (GameCanvas.anyHeld(GameCanvas.keyMapCarCam) == true
 						&& gameData.saveVersionB == 6) {
 
 					gameData.targetIndex += 1;
@@ -1645,7 +1645,7 @@ public class RaceScreen {
 					i = 1;
 
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapFire)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
 					stateStartTime = System.currentTimeMillis();
 					lastTickTime = System.currentTimeMillis();
 					mainMenuIndex = 0;
@@ -1664,19 +1664,19 @@ public class RaceScreen {
 				break;
 			case 19:
 				// records
-				if (GameCanvas.anyHeld(GameCanvas.keyMapConfirm)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapUp)) {
 					introPlayed = false;
 					selectedPage--;
 					if (selectedPage < 0) {
 						selectedPage += 2;
 					}
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapCancel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapDown)) {
 					introPlayed = false;
 					selectedPage++;
 					selectedPage &= 1;
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapAccel)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapLeft)) {
 					introPlayed = false;
 					selectedIndex--;
 
@@ -1684,7 +1684,7 @@ public class RaceScreen {
 						selectedIndex = 5;
 					}
 				}
-				if (GameCanvas.anyHeld(GameCanvas.keyMapBrake)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapRight)) {
 					introPlayed = false;
 					selectedIndex++;
 
@@ -1693,7 +1693,7 @@ public class RaceScreen {
 					}
 				}
 
-				if (GameCanvas.anyHeld(GameCanvas.keyMapMenu)) {
+				if (GameCanvas.anyHeld(GameCanvas.keyMapBack)) {
 					screenState = 5;
 					idleTicks = 0;
 				}
@@ -2065,7 +2065,7 @@ public class RaceScreen {
 
 		if (stripesDone != true) {
 
-			if (GameCanvas.anyHeld(GameCanvas.keyMapPause) != true) {
+			if (GameCanvas.anyHeld(GameCanvas.keyMapSelect) != true) {
 
 				for (int t = 0; t < stripeY.length; ++t) {
 					// Speeds are 8.8 fixed point: 256 moves a tile 1 px per tick, and each tick

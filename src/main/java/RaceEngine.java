@@ -31,9 +31,9 @@ public class RaceEngine  {
 	public int targetIndex = -1;
 	private int leftDist = 0;
 	private int rightDist = 0;
-	public boolean boosting = false;
-	boolean braking = false;
-	public boolean finished = false;
+	public boolean offRoad = false;
+	boolean started = false;
+	public boolean qualifying = false;
 	private long startTime;
 	private long[] startTimes = new long[5];
 	public int[] finishTimes = new int[5];
@@ -47,7 +47,7 @@ public class RaceEngine  {
 	private static Random random = new Random();
 	private int[] speedParams = new int[4];
 
-	public static byte modeA = 0x0;
+	public static byte soundOff = 0x0;
 	public static byte difficulty = 0x1;
 	public static byte modeB = 0x2;
 
@@ -59,23 +59,23 @@ public class RaceEngine  {
 	int  distance = 0;
 
 	public static byte lapCount = 3;
-	public static byte saveVersionB = 0x1;
+	public static byte tracksUnlocked = 0x1;
 
 	public static byte trackId = 1;
 
-	public static byte saveVersion = 0x1;
+	public static byte cupTrack = 0x1;
 	
-	public static byte startLayout = 1;
+	public static byte playerPlace = 1;
 	
 	public static int[] recordTimes = new int[60];
 	public static String[] recordNames = new String[60];
-	public static String recordTag = "";
-	public static String appName = "Cheatr";
+	public static String playerName = "";
+	public static String cheatName = "Cheatr";
 
 	
 	public void advance(int delta) {
-			// decelerate only acts while braking is set.
-			if (boosting && state[SLOT_SPEED] > (speedParams[3] >> 1)) {
+			// decelerate only acts once the race has started.
+			if (offRoad && state[SLOT_SPEED] > (speedParams[3] >> 1)) {
 				decelerate();
 			}
 
@@ -93,7 +93,7 @@ public class RaceEngine  {
 			// update car slots
 			rank = 1;
 			updateCars(delta);
-			if (!finished) resolveCollisions();
+			if (!qualifying) resolveCollisions();
 	}
 
 	public void settleGear() {
@@ -110,8 +110,8 @@ public class RaceEngine  {
 	public void reset() {
 		// fill in proper starting values
 		for (int i=0; i<state.length; i++)	state[i] = 0;
-		rank = startLayout;
-		if (finished) rank = 1;
+		rank = playerPlace;
+		if (qualifying) rank = 1;
 		speedParams[0] = 3; // accel +
 		speedParams[3] = 124;// max speed
 		speedParams[1] = 6; // decel -
@@ -146,7 +146,7 @@ public class RaceEngine  {
 		// trackProfile must be loaded through setCheckpoint before reset.
 		trackLength = (trackProfile.length << 7);
 		targetIndex = -1;
-        braking = false;
+        started = false;
 	}
 	
 	public void setCheckpoint(int checkpointIndex) {
@@ -212,10 +212,10 @@ public class RaceEngine  {
 
 
 	public void accelerate() {
-		// Acceleration only happens while the shared game data's braking flag is set; when
-		// boosting, speed above half the maximum is bled off instead.
-		if (GameCanvas.state.gameData.braking) {
-			if (boosting) {
+		// Acceleration only happens once the shared game data's race has started; off road,
+		// speed above half the maximum is bled off instead.
+		if (RaceScreen.gameData.started) {
+			if (offRoad) {
 					if (state[SLOT_SPEED] > (speedParams[3] >> 1) ) {
 						decelerate();
 					} else {
@@ -231,7 +231,7 @@ public class RaceEngine  {
 	}
 	
 	public void decelerate() {
-		if (braking) {
+		if (started) {
 			state[SLOT_SPEED] = (state[SLOT_SPEED] > 0) ? state[SLOT_SPEED]-speedParams[1] : 0;			
 		}
 	}
@@ -239,7 +239,7 @@ public class RaceEngine  {
 	public void turnLeft() {
 		// The gear value stays within 1..5. A stationary car does not move sideways; each call
 		// moves it 62, clamped to trackLimit.
-		if (braking) state[SLOT_FIXPOINT]--;
+		if (started) state[SLOT_FIXPOINT]--;
 		if (state[SLOT_FIXPOINT]<1)	state[SLOT_FIXPOINT] =1;
 		if ((state[SLOT_LATERAL] > -trackLimit) && (state[1] != 0)) {
 			distance += state[1] + state[4];
@@ -249,7 +249,7 @@ public class RaceEngine  {
 	}
 
 	public void turnRight() {
-		if (braking) state[SLOT_FIXPOINT]++;
+		if (started) state[SLOT_FIXPOINT]++;
 		if (state[SLOT_FIXPOINT]>5)	state[SLOT_FIXPOINT] =5;
 		if ((state[SLOT_LATERAL] < trackLimit )&& (state[1] != 0)) {
 			distance -= state[1] + state[4];
@@ -424,11 +424,11 @@ public class RaceEngine  {
 	
 	public static void saveRecords() {
 		// Layout: 5 header bytes, 60 big-endian 4-byte times, 60 names in 6-byte fields, then the
-		// tag; 605 bytes plus the tag.
-		byte[] settings = new byte[recordTimes.length * (4+6) + 5 + recordTag.length()];
-		settings[0] = saveVersion;
-		settings[1] = saveVersionB;
-		settings[2] = modeA;
+		// player's name; 605 bytes plus the name.
+		byte[] settings = new byte[recordTimes.length * (4+6) + 5 + playerName.length()];
+		settings[0] = cupTrack;
+		settings[1] = tracksUnlocked;
+		settings[2] = soundOff;
 		settings[3] = difficulty;
 		settings[4] = modeB;
 
@@ -447,7 +447,7 @@ public class RaceEngine  {
 		}
 			
 		int idx = recordTimes.length * (4+6) + 5;
-		for (int i=0; i< recordTag.length(); i++) settings[idx+i] = (byte)(0xFF & recordTag.charAt(i));
+		for (int i=0; i< playerName.length(); i++) settings[idx+i] = (byte)(0xFF & playerName.charAt(i));
 		writeRecord( 1, settings );
 	}
 	
@@ -455,13 +455,13 @@ public class RaceEngine  {
 		byte[] data = readRecord(1);
 		int pos = recordTimes.length * (4+6) + 5;
 		// Anything shorter than the fixed 605 bytes falls back to defaults; every byte past them
-		// is the tag.
+		// is the player's name.
 		if (data == null || data.length < pos) {
 			initDefaultRecords();
 		} else {
-			saveVersion = data[0];
-			saveVersionB = data[1];
-			modeA = data[2];
+			cupTrack = data[0];
+			tracksUnlocked = data[1];
+			soundOff = data[2];
 			difficulty = data[3];
 			modeB = data[4];
 				for (int i=0; i<recordTimes.length; i++) {
@@ -479,9 +479,9 @@ public class RaceEngine  {
 						recordNames[i] += (char)(data[dbase+n] & 0xFF);
 					}
 				}
-				recordTag = "";
+				playerName = "";
 				for (int i=pos; i< data.length; i++) {
-					recordTag += (char)(data[i] & 0xFF);
+					playerName += (char)(data[i] & 0xFF);
 				}
 			}
 					
@@ -498,7 +498,7 @@ public class RaceEngine  {
 					recordNames[t] = names[randomInRange(0, 12)];
 					recordNames[t+30] = names[randomInRange(0, 12)];
 			}
-			recordTag = "";
+			playerName = "";
 	}
 		
 	public static byte[] readRecord(int slot) {

@@ -464,7 +464,7 @@ public class RaceScreen {
 				textWidth = textRenderer.getLastWidth();
 			}
 
-			textRenderer.drawLine(screenGraphics, gameData.modeA + 36, centerX, i + 46, 0, 17);
+			textRenderer.drawLine(screenGraphics, gameData.soundOff + 36, centerX, i + 46, 0, 17);
 
 			if (mainMenuIndex == 1 && textWidth < textRenderer.getLastWidth()) {
 				textWidth = textRenderer.getLastWidth();
@@ -567,11 +567,11 @@ public class RaceScreen {
 			}
 
 			// locked tracks show the lock
-			if (!gameData.recordTag.equals(gameData.appName)
+			if (!gameData.playerName.equals(gameData.cheatName)
 					&& listSpinDir == 0) {
-				// Indexes at or above saveVersionB are locked. The lock shows only once the list
-				// has stopped, and never when the name equals gameData.appName.
-				if (selectedIndex >= gameData.saveVersionB) {
+				// Indexes at or above tracksUnlocked are locked. The lock shows only once the list
+				// has stopped, and never when the name equals gameData.cheatName.
+				if (selectedIndex >= gameData.tracksUnlocked) {
 					screenGraphics.drawImage(lockImage, screenWidth >> 1,
 							(screenHeight >> 1) + 10, 17);
 					textRenderer.drawLine(screenGraphics, 61, screenWidth >> 1, 100,
@@ -593,7 +593,7 @@ public class RaceScreen {
 			// enter name
 			drawState((byte) 0);
 			textRenderer.drawLine(screenGraphics, 8, 3, 3, 0, 20);
-			textRenderer.drawText(screenGraphics, gameData.recordTag,
+			textRenderer.drawText(screenGraphics, gameData.playerName,
 					screenWidth >> 1, menuY, 0, 17);
 			textRenderer.drawLine(screenGraphics, -1, screenWidth >> 1, menuY + 14,
 					0, 17);
@@ -616,7 +616,7 @@ public class RaceScreen {
 				textWidth = textRenderer.getLastWidth();
 			}
 
-			textRenderer.drawLine(screenGraphics, gameData.modeA + 36, centerX,
+			textRenderer.drawLine(screenGraphics, gameData.soundOff + 36, centerX,
 					menuY + 32, 0, 17);
 			if (optionIndex == 1 && textWidth < textRenderer.getLastWidth()) {
 				textWidth = textRenderer.getLastWidth();
@@ -689,7 +689,7 @@ public class RaceScreen {
 				// In the championship the record shown is for the current cup track, otherwise for
 				// the selected one. Entry 0 is the best lap.
 				if (menuMode == 0) {
-					carIndex = gameData.saveVersion - 1;
+					carIndex = gameData.cupTrack - 1;
 				}
 
 				int l = gameData.recordTimes[carIndex * 5];
@@ -700,7 +700,7 @@ public class RaceScreen {
 
 				drawLabel(optionText);
 
-				if (gameData.finished) {
+				if (gameData.qualifying) {
 					textRenderer.drawLine(screenGraphics, 44, centerX, menuY - 3, 0, 17);
 					screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 					if (bgSprites[carIndex] != null) {
@@ -770,13 +770,13 @@ public class RaceScreen {
 				int m = 0;
 				int k = 32;
 
-				// Six places. The player goes in at place startLayout, and opponents with
+				// Six places. The player goes in at place playerPlace, and opponents with
 				// finishTimes 0 are skipped, so m numbers only the rows shown.
 				for (int k2 = 0; k2 < 5 + 1; ++k2) {
-					if (gameData.startLayout - 1 == k2) {
+					if (gameData.playerPlace - 1 == k2) {
 						textRenderer.drawText(screenGraphics, m + 1 + ".",
 								16, k, 0, 24);
-						textRenderer.drawText(screenGraphics, gameData.recordTag,
+						textRenderer.drawText(screenGraphics, gameData.playerName,
 								20, k, 0, 20);
 						drawTime(screenWidth - 30, k,
 								lapTimes[gameData.lapCount]);
@@ -804,7 +804,7 @@ public class RaceScreen {
 				}
 				phase = 2;
 			} else if (menuMode == 0) {
-				if (gameData.finished) {
+				if (gameData.qualifying) {
 					textRenderer.drawLine(screenGraphics, 12, screenWidth >> 1, i
 							- 10, 0, 17);
 					textWidth = textRenderer.getLastWidth();
@@ -812,7 +812,7 @@ public class RaceScreen {
 							i + 24, 0, 17);
 					textRenderer.drawLine(screenGraphics, 28, screenWidth >> 1,
 							i + 34, 0, 17);
-					textRenderer.drawText(screenGraphics, gameData.startLayout + ".",
+					textRenderer.drawText(screenGraphics, gameData.playerPlace + ".",
 							screenWidth >> 1, i + 44, 0, 17);
 					phase = 2;
 				} 
@@ -821,8 +821,8 @@ public class RaceScreen {
 					// leaves. Branches that set 2 here let a single press leave.
 					switch (phase) {
 					case 0:
-						if (gameData.startLayout < 4) {
-							screenGraphics.drawImage(podiumImages[gameData.startLayout - 1],
+						if (gameData.playerPlace < 4) {
+							screenGraphics.drawImage(podiumImages[gameData.playerPlace - 1],
 									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
 							textRenderer.drawLine(screenGraphics, 11, screenWidth >> 1,
 									i + 20, 0, 17);
@@ -843,10 +843,10 @@ public class RaceScreen {
 
 						break;
 					case 1:
-						if (gameData.startLayout < 4) {
-							screenGraphics.drawImage(podiumImages[gameData.startLayout - 1],
+						if (gameData.playerPlace < 4) {
+							screenGraphics.drawImage(podiumImages[gameData.playerPlace - 1],
 									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
-							if (gameData.saveVersion != 6) {
+							if (gameData.cupTrack != 6) {
 								textRenderer.drawLine(screenGraphics, 51,
 										screenWidth >> 1, i + 20, 0, 17);
 								textRenderer.drawLine(screenGraphics, 52,
@@ -873,8 +873,8 @@ public class RaceScreen {
 						phase = 2;
 						break;
 					case 2:
-						if (gameData.saveVersion == 6 && gameData.startLayout < 4) {
-							screenGraphics.drawImage(podiumImages[gameData.startLayout - 1],
+						if (gameData.cupTrack == 6 && gameData.playerPlace < 4) {
+							screenGraphics.drawImage(podiumImages[gameData.playerPlace - 1],
 									screenWidth >> 1, screenHeight >> 1, 3);
 							cursorY = screenHeight >> 1;
 							textWidth = 50;
@@ -889,15 +889,15 @@ public class RaceScreen {
 									screenWidth >> 1, i - 10, 0, 17);
 							textWidth = textRenderer.getLastWidth();
 						} 
-						else if (gameData.saveVersion == 6) {
+						else if (gameData.cupTrack == 6) {
 							textRenderer.drawLine(screenGraphics, 50, screenWidth >> 1,
 									i + 20, 0, 17);
 							textRenderer.drawLine(screenGraphics, 13, screenWidth >> 1,
 									i - 10, 0, 17);
 							textWidth = textRenderer.getLastWidth();
 						}
-						else if (gameData.startLayout < 4) {
-							screenGraphics.drawImage(podiumImages[gameData.startLayout - 1],
+						else if (gameData.playerPlace < 4) {
+							screenGraphics.drawImage(podiumImages[gameData.playerPlace - 1],
 									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
 							textRenderer.drawLine(screenGraphics, 51, screenWidth >> 1,
 									i + 20, 0, 17);
@@ -975,7 +975,7 @@ public class RaceScreen {
 			drawPosition(90, 2);
 
 			// brief display of the last lap time after each lap
-			if (gameData.finished == false && countdownTicks > 0) {
+			if (gameData.qualifying == false && countdownTicks > 0) {
 				if (recordPending) {
 
 					// lapTimes holds cumulative times at each line crossing, and lapTimes[0] stays
@@ -1007,7 +1007,7 @@ public class RaceScreen {
 
 						sortList[5][0] = lastLap;
 						sortList[5][1] = 5;
-						temp[5] = gameData.recordTag;
+						temp[5] = gameData.playerName;
 
 						for (int q = 0; q < 5; ++q) {
 							sortList[q][0] = gameData.recordTimes[i * 5 + q];
@@ -1146,14 +1146,14 @@ public class RaceScreen {
 			screenState = 21;
 			phase = 0;
 
-			// From here startLayout holds the finishing place, which the results screen and the
+			// From here playerPlace holds the finishing place, which the results screen and the
 			// cup progression read.
-			gameData.startLayout = (byte) gameData.rank;
+			gameData.playerPlace = (byte) gameData.rank;
 			gameData.targetIndex = 0;
 
-			// No race record is stored while gameData.finished is set, which is the run started
+			// No race record is stored while gameData.qualifying is set, which is the run started
 			// with lapCount 1.
-			if (!gameData.finished) {
+			if (!gameData.qualifying) {
 
 				int x = gameData.trackId - 1;
 				int[][] sortList = new int[6][2];
@@ -1164,7 +1164,7 @@ public class RaceScreen {
 				// place.
 				sortList[5][0] = lapTimes[lastSelection];
 				sortList[5][1] = 5;
-				temp[5] = gameData.recordTag;
+				temp[5] = gameData.playerName;
 
 				for (int y = 0; y < 5; ++y) {
 					sortList[y][0] = gameData.recordTimes[30 + x * 5 + y];
@@ -1188,7 +1188,7 @@ public class RaceScreen {
 
 		i += 28;
 
-		if (gameData.finished) {
+		if (gameData.qualifying) {
 			drawDigit(13, i, j);
 			i -= 6;
 			drawDigit(12, i, j);
@@ -1238,8 +1238,8 @@ public class RaceScreen {
 				GameCanvas.initSounds();
 				GameCanvas.resetSound( musicTrack );
 				GameCanvas.loadAllSounds();
-				// modeA 0 means sound on; the options and pause menus follow the same rule.
-				if ( gameData.modeA == 0 ) {
+				// soundOff 0 means sound on; the options and pause menus follow the same rule.
+				if ( gameData.soundOff == 0 ) {
 					
 					GameCanvas.setSoundEnabled( true );
 					
@@ -1304,19 +1304,19 @@ public class RaceScreen {
 					default:
 						break;
 					case 0:// championship
-						gameData.finished = true;
+						gameData.qualifying = true;
 						gameData.lapCount = 1;
 
-						if (gameData.saveVersion == 1) {
+						if (gameData.cupTrack == 1) {
 							screenState = 12;
 						} else {
-							gameData.trackId = (byte) gameData.saveVersion;
+							gameData.trackId = (byte) gameData.cupTrack;
 							screenState = 7;
 						}
 
 						break;
 					case 1:
-						gameData.finished = false;
+						gameData.qualifying = false;
 						gameData.lapCount = 3;
 
 						screenState = 11;
@@ -1360,7 +1360,7 @@ public class RaceScreen {
 						break;
 					case 0:
 						// back to the race
-						if ( gameData.braking != true ) {
+						if ( gameData.started != true ) {
 							lastTickTime = System.currentTimeMillis();
 							stateStartTime = System.currentTimeMillis();
 						} else {
@@ -1374,10 +1374,10 @@ public class RaceScreen {
 						screenState = 17;
 						break;
 					case 1:
-						gameData.modeA++;
-						gameData.modeA &= 1;
+						gameData.soundOff++;
+						gameData.soundOff &= 1;
 
-						if (gameData.modeA == 0) {
+						if (gameData.soundOff == 0) {
 							GameCanvas.setSoundEnabled(true);
 						} else {
 							GameCanvas.setSoundEnabled(false);
@@ -1419,7 +1419,7 @@ public class RaceScreen {
 					default:
 						break;
 					case 0:
-						gameData.trackId = (byte) gameData.saveVersion;
+						gameData.trackId = (byte) gameData.cupTrack;
 						introPlayed = false;
 						screenState = 18;
 						break;
@@ -1439,18 +1439,18 @@ public class RaceScreen {
 				}
 
 				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect)) {
-					// A name equal to gameData.appName may pick any track and starts at place 1.
-					// Other names may pick only tracks below saveVersionB, with a start place from
+					// A name equal to gameData.cheatName may pick any track and starts at place 1.
+					// Other names may pick only tracks below tracksUnlocked, with a start place from
 					// randomInRange(1, 6).
-					if (gameData.recordTag.equals(gameData.appName)) {
+					if (gameData.playerName.equals(gameData.cheatName)) {
 						gameData.trackId = (byte) (selectedIndex + 1);
-						gameData.startLayout = (byte) 1;
+						gameData.playerPlace = (byte) 1;
 						introPlayed = false;
 						screenState = 12;
 					} else {
-						if (selectedIndex < gameData.saveVersionB) {
+						if (selectedIndex < gameData.tracksUnlocked) {
 							gameData.trackId = (byte) (selectedIndex + 1);
-							gameData.startLayout = (byte) gameData.randomInRange(1, 6);
+							gameData.playerPlace = (byte) gameData.randomInRange(1, 6);
 							introPlayed = false;
 							screenState = 12;
 						}
@@ -1489,12 +1489,12 @@ public class RaceScreen {
 
 					switch (textRenderer.getCursorIndex()) {
 					case 26:// space
-						gameData.recordTag += " ";
+						gameData.playerName += " ";
 						break;
 					case 27:// delete
-						if (gameData.recordTag.length() > 0) {
-							gameData.recordTag = gameData.recordTag.substring(0,
-									gameData.recordTag.length() - 1);
+						if (gameData.playerName.length() > 0) {
+							gameData.playerName = gameData.playerName.substring(0,
+									gameData.playerName.length() - 1);
 						}
 						break;
 					case 28:// to upper / lower case
@@ -1510,10 +1510,10 @@ public class RaceScreen {
 					case 29:// go
 						// An empty name cannot start. In the championship this starts the cup from
 						// track 1.
-						if (!"".equals(gameData.recordTag)) {
+						if (!"".equals(gameData.playerName)) {
 							if (menuMode == 0) {
-								gameData.saveVersion = 1;
-								gameData.trackId = (byte) gameData.saveVersion;
+								gameData.cupTrack = 1;
+								gameData.trackId = (byte) gameData.cupTrack;
 								introPlayed = false;
 							}
 							screenState = 18;
@@ -1521,8 +1521,8 @@ public class RaceScreen {
 						break;
 					default:
 						// Names are capped at 6 characters.
-						if (gameData.recordTag.length() < 6) {
-							gameData.recordTag += textRenderer.getCursorChar();
+						if (gameData.playerName.length() < 6) {
+							gameData.playerName += textRenderer.getCursorChar();
 						}
 						break;
 					}
@@ -1554,10 +1554,10 @@ public class RaceScreen {
 						break;
 
 					case 1:// sound
-						gameData.modeA++;
-						gameData.modeA %= 2;
+						gameData.soundOff++;
+						gameData.soundOff %= 2;
 
-						if (gameData.modeA == 0) {
+						if (gameData.soundOff == 0) {
 							GameCanvas.setSoundEnabled(true);
 						} else {
 							GameCanvas.setSoundEnabled(false);
@@ -1632,9 +1632,9 @@ public class RaceScreen {
 					i = 1;
 				}
 
-				// Camera cycles targetIndex through -1, 0..4, and only once saveVersionB is 6.
+				// Camera cycles targetIndex through -1, 0..4, and only once tracksUnlocked is 6.
 				if (GameCanvas.anyHeld(GameCanvas.keyMapCarCam) == true
-						&& gameData.saveVersionB == 6) {
+						&& gameData.tracksUnlocked == 6) {
 
 					gameData.targetIndex += 1;
 
@@ -1705,39 +1705,39 @@ public class RaceScreen {
 						if (menuMode == 0) {
 
 							// championship
-							if (gameData.finished) {
+							if (gameData.qualifying) {
 								
 								// After the one-lap run, the same track follows as a three-lap
 								// race.
-								gameData.finished = false;
+								gameData.qualifying = false;
 								gameData.lapCount = 3;
 								introPlayed = false;
 								unloadTrackImages();
 								loadSprites();
 								screenState = 18;
 								
-							} else if ( gameData.startLayout < 4 ) {
+							} else if ( gameData.playerPlace < 4 ) {
 
 								System.out.println( "Unlock info : data.tracks_unlocked = "
-									+ gameData.saveVersionB
+									+ gameData.tracksUnlocked
 									+ " data.track_count = "
 									+ 6
 									+ " data.act_cup_track = "
-									+ gameData.saveVersion );
+									+ gameData.cupTrack );
 								// unlock the next track
-								if (gameData.saveVersionB == gameData.saveVersion && gameData.saveVersion != 6) {
+								if (gameData.tracksUnlocked == gameData.cupTrack && gameData.cupTrack != 6) {
 									// Only when the current cup track is the furthest unlocked
 									// one, and never beyond 6.
-									gameData.saveVersionB++;
+									gameData.tracksUnlocked++;
 								}
 
 								// A top-three place moves on to the next cup track. After the
 								// sixth, the cup resets to track 1 and returns to the menu.
-								if ( gameData.saveVersion < 6 )
+								if ( gameData.cupTrack < 6 )
 								{
-									gameData.saveVersion++;
-									gameData.trackId = (byte) gameData.saveVersion;
-									gameData.finished = true;
+									gameData.cupTrack++;
+									gameData.trackId = (byte) gameData.cupTrack;
+									gameData.qualifying = true;
 									gameData.lapCount = 1;
 									introPlayed = false;
 									unloadTrackImages();
@@ -1748,7 +1748,7 @@ public class RaceScreen {
 									GameCanvas.stopAllSounds();
 									unloadTrackImages();
 									loadSprites();
-									gameData.saveVersion = 1;
+									gameData.cupTrack = 1;
 									podiumSoundPlayed = false;
 									trophySoundPlayed = false;
 									screenState = 5;
@@ -1819,7 +1819,7 @@ public class RaceScreen {
 				if (blinkOn) {
 					int l = 45;
 
-					if (gameData.finished) {
+					if (gameData.qualifying) {
 						l = 44;
 					}
 
@@ -1871,7 +1871,7 @@ public class RaceScreen {
 				j2 += 11;
 			}
 
-			gameData.braking = true;
+			gameData.started = true;
 			gameData.aiActive = true;
 		}
 

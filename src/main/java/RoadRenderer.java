@@ -542,7 +542,7 @@ public class RoadRenderer
             }
 
             // ---- 9) Racer cars whose slot lies on this row ----
-            if (!eng.finished)
+            if (!eng.qualifying)
             {
                 for (int z = 0; z < 5; z++)
                 {
@@ -588,18 +588,18 @@ public class RoadRenderer
                     (boostScale + racerX) <= edgeX[1]
                 )
                 {
-                    eng.boosting = false;
+                    eng.offRoad = false;
                 }
                 else
                 {
-                    eng.boosting = true;
+                    eng.offRoad = true;
                 }
 
                 endY = viewHeight;
                 if (
                     eng.getState((byte) 1) > 0
                     &&
-                    eng.boosting == true
+                    eng.offRoad == true
                 )
                 {
                     // Sound 5 is requested on every such frame, not only on the lifted ones.

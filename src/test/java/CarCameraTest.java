@@ -15,7 +15,7 @@ public class CarCameraTest
         assertEquals("locked while tracks are locked", -1, race.targetIndex);
 
         // As a player who has unlocked all six tracks
-        RaceEngine.saveVersionB = 6;
+        RaceEngine.tracksUnlocked = 6;
         for (int car = 0; car < 5; car++)
         {
             Phone.press(Phone.SOFT_LEFT);

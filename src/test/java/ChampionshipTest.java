@@ -19,20 +19,20 @@ public class ChampionshipTest
         Phone.startLoadedRace();
         assertEquals(1, RaceEngine.lapCount);
         Phone.drive(() -> RaceScreen.screenState == 21, 90000);
-        int qualified = RaceEngine.startLayout;
+        int qualified = RaceEngine.playerPlace;
 
         Phone.pressAndWait(Phone.SELECT, 16);
         assertEquals(3, RaceEngine.lapCount);
         Phone.startLoadedRace();
         assertEquals(qualified, RaceScreen.gameData.rank);
         Phone.drive(() -> RaceScreen.screenState == 21, 180000);
-        assertTrue("place " + RaceEngine.startLayout, RaceEngine.startLayout < 4);
+        assertTrue("place " + RaceEngine.playerPlace, RaceEngine.playerPlace < 4);
         while (RaceScreen.screenState == 21)
         {
             Phone.press(Phone.SELECT);
         }
-        assertEquals(2, RaceEngine.saveVersionB);
-        assertEquals(2, RaceEngine.saveVersion);
+        assertEquals(2, RaceEngine.tracksUnlocked);
+        assertEquals(2, RaceEngine.cupTrack);
         assertEquals(2, RaceEngine.trackId);
         assertEquals(1, RaceEngine.lapCount);
 
@@ -57,6 +57,6 @@ public class ChampionshipTest
         Phone.typeLetterAndGo();
         Phone.waitFor(() -> RaceScreen.screenState == 16, 5000);
         assertEquals(1, RaceEngine.trackId);
-        assertEquals(1, RaceEngine.saveVersion);
+        assertEquals(1, RaceEngine.cupTrack);
     }
 }

@@ -37,7 +37,7 @@ public class DrivingTest
         Phone.startSingleRace();
         hold(Phone.UP, 1000);
         assertEquals("no start before the lights", 0, speed());
-        Phone.waitFor(() -> race.braking, 15000);
+        Phone.waitFor(() -> race.started, 15000);
 
         Phone.drive(() -> race.getState((byte) 0) > race.trackLength, 60000);
         assertEquals(2, Phone.field(RaceScreen.class, "selectedLevel"));

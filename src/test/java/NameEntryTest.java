@@ -34,17 +34,17 @@ public class NameEntryTest
         Phone.press(Phone.SELECT);                  // lower case
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);                  // s
-        assertEquals("AL s", RaceEngine.recordTag);
+        assertEquals("AL s", RaceEngine.playerName);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);                  // delete
-        assertEquals("AL ", RaceEngine.recordTag);
+        assertEquals("AL ", RaceEngine.playerName);
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);                  // r, three times, and a fourth past six characters
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
-        assertEquals("AL rrr", RaceEngine.recordTag);
+        assertEquals("AL rrr", RaceEngine.playerName);
         Phone.pressAndWait(Phone.SOFT_LEFT, 11);
     }
 }

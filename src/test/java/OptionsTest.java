@@ -23,7 +23,7 @@ public class OptionsTest
         assertEquals(0, RaceEngine.difficulty);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        assertEquals(1, RaceEngine.modeA);
+        assertEquals(1, RaceEngine.soundOff);
 
         Phone.press(Phone.DOWN);
         Phone.pressAndWait(Phone.SELECT, 15);

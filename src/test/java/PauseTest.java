@@ -19,9 +19,9 @@ public class PauseTest
         Phone.pressAndWait(Phone.SOFT_RIGHT, 6);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        assertEquals(1, RaceEngine.modeA);
+        assertEquals(1, RaceEngine.soundOff);
         Phone.press(Phone.SELECT);
-        assertEquals(0, RaceEngine.modeA);
+        assertEquals(0, RaceEngine.soundOff);
         Phone.press(Phone.UP);
         Phone.pressAndWait(Phone.SELECT, 17);
 

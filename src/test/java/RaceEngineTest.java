@@ -32,9 +32,9 @@ public class RaceEngineTest
     public void grid()
     {
         RaceEngine.trackId = 1;
-        RaceEngine.startLayout = 1;
+        RaceEngine.playerPlace = 1;
         RaceEngine.lapCount = 1;
-        race.finished = false;
+        race.qualifying = false;
         race.setCheckpoint(64);
         race.reset();
     }
@@ -135,7 +135,7 @@ public class RaceEngineTest
     {
         race.accelerate();
         assertEquals("no start before the lights", 0, race.getState((byte) 1));
-        race.braking = true;
+        race.started = true;
         for (int i = 0; i < 60; i++)
         {
             race.accelerate();
@@ -145,7 +145,7 @@ public class RaceEngineTest
         assertEquals(118, race.getState((byte) 1));
 
         // Off the road the car slows down to half its top speed
-        race.boosting = true;
+        race.offRoad = true;
         for (int i = 0; i < 20; i++)
         {
             race.advance(0);
@@ -165,8 +165,8 @@ public class RaceEngineTest
             race.applyLateralForce(-64);
         }
         assertEquals(672, race.getState((byte) 2));
-        race.braking = false;
-        race.boosting = false;
+        race.started = false;
+        race.offRoad = false;
     }
 
     @Test
@@ -174,7 +174,7 @@ public class RaceEngineTest
     {
         RaceEngine.recordTimes[7] = 1234;
         RaceEngine.recordNames[7] = "Zed";
-        RaceEngine.recordTag = "AB";
+        RaceEngine.playerName = "AB";
         RaceEngine.difficulty = 2;
         RaceEngine.saveRecords();
         // A second record in the store: saving starts the store anew
@@ -185,12 +185,12 @@ public class RaceEngineTest
 
         RaceEngine.recordTimes[7] = 0;
         RaceEngine.recordNames[7] = "";
-        RaceEngine.recordTag = "";
+        RaceEngine.playerName = "";
         RaceEngine.difficulty = 0;
         RaceEngine.loadRecords();
         assertEquals(1234, RaceEngine.recordTimes[7]);
         assertEquals("Zed", RaceEngine.recordNames[7]);
-        assertEquals("AB", RaceEngine.recordTag);
+        assertEquals("AB", RaceEngine.playerName);
         assertEquals(2, RaceEngine.difficulty);
         store = RecordStore.openRecordStore("r2k5", false);
         assertEquals(1, store.getNumRecords());

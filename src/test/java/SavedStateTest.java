@@ -20,8 +20,8 @@ public class SavedStateTest
 {
     static String state()
     {
-        return RaceEngine.difficulty + " " + RaceEngine.modeA + " " + RaceEngine.saveVersion + " "
-               + RaceEngine.saveVersionB + " " + RaceEngine.recordTag + " "
+        return RaceEngine.difficulty + " " + RaceEngine.soundOff + " " + RaceEngine.cupTrack + " "
+               + RaceEngine.tracksUnlocked + " " + RaceEngine.playerName + " "
                + Arrays.toString(RaceEngine.recordTimes) + " " + Arrays.toString(RaceEngine.recordNames);
     }
 
@@ -41,8 +41,8 @@ public class SavedStateTest
         System.setProperty("user.home", home.getPath());
         Phone.startToMenu("--rms", "file");
         // As a player who has unlocked four tracks and reached the third of the cup
-        RaceEngine.saveVersionB = 4;
-        RaceEngine.saveVersion = 3;
+        RaceEngine.tracksUnlocked = 4;
+        RaceEngine.cupTrack = 3;
         Phone.startSingleRace();
         Phone.pressAndWait(Phone.SOFT_RIGHT, 6);
         Phone.press(Phone.UP);

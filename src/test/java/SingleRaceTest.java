@@ -30,7 +30,7 @@ public class SingleRaceTest
 
         RaceEngine race = RaceScreen.gameData;
         assertEquals(1, RaceEngine.trackId);
-        assertTrue(RaceEngine.startLayout >= 1 && RaceEngine.startLayout <= 6);
+        assertTrue(RaceEngine.playerPlace >= 1 && RaceEngine.playerPlace <= 6);
         int raceTime = ((int[]) Phone.field(RaceScreen.class, "lapTimes"))[3];
         assertTrue("race time " + raceTime, raceTime > 3000 && raceTime < 15000);
         // The race record table of track 1 starts with this race, and the lap table with a lap of it

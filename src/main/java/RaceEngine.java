@@ -9,10 +9,10 @@ public class RaceEngine  {
 	static final int SLOT_SPEED = 1;
 	static final int SLOT_LATERAL = 2;
 	static final int SLOT_LAPTIME = 3;
-	static final int SLOT_CROSSING_OFFSET = 4;
-	static final int SLOT_FIXPOINT = 5;
-	static final int SLOT_CURRENT_CHECKPOINT = 6;
-	static final int ACTION_BOOSTTIMER = 7;
+	static final int SLOT_CURVE_PUSH = 4;
+	static final int SLOT_GEAR = 5;
+	static final int SLOT_ROW = 6;
+	static final int SLOT_FOLLOW_MODE = 7;
 	static final int CARSLOT_SIZE = 8; 
 
 	/**
@@ -86,7 +86,7 @@ public class RaceEngine  {
 			if (state[SLOT_DIST] < 0) startTime = System.currentTimeMillis();
 			state[SLOT_LAPTIME] = (int)(System.currentTimeMillis() - startTime);
 			// The clamp follows the move, so this tick's step still uses the unclamped speed.
-			if ((state[1] > speedParams[3])) {
+			if ((state[SLOT_SPEED] > speedParams[3])) {
 				state[SLOT_SPEED] = speedParams[3];
 			}
 
@@ -97,8 +97,8 @@ public class RaceEngine  {
 	}
 
 	public void settleGear() {
-		if (state[SLOT_FIXPOINT] <3) state[SLOT_FIXPOINT]++;
-		if (state[SLOT_FIXPOINT] >3) state[SLOT_FIXPOINT]--;		
+		if (state[SLOT_GEAR] <3) state[SLOT_GEAR]++;
+		if (state[SLOT_GEAR] >3) state[SLOT_GEAR]--;		
 	}
 
 	
@@ -117,7 +117,7 @@ public class RaceEngine  {
 		speedParams[1] = 6; // decel -
 		speedParams[2] = 70;// turn speed break
 		int left = (rank%2)==1 ? -1 : 1;
-		state[SLOT_FIXPOINT] = 3;
+		state[SLOT_GEAR] = 3;
 		state[SLOT_DIST] = -256 * rank;
 		state[SLOT_LATERAL] = left * 240;
 		startTime = System.currentTimeMillis();
@@ -130,7 +130,7 @@ public class RaceEngine  {
 			slots[i * CARSLOT_SIZE + SLOT_DIST] = startingPos;
 			slots[i * CARSLOT_SIZE + SLOT_SPEED] = 0;
 			slots[i * CARSLOT_SIZE + SLOT_LAPTIME] = 0;
-			slots[i * CARSLOT_SIZE + ACTION_BOOSTTIMER] = 0;
+			slots[i * CARSLOT_SIZE + SLOT_FOLLOW_MODE] = 0;
 
 			finishTimes[i] = 0;
 			finishOrder[i] = 0;
@@ -167,13 +167,13 @@ public class RaceEngine  {
 	public int getTrackPosition() {
 		// A car still behind the start line is folded into range, e.g. -256 on a 1280 track gives
 		// 1024.
-		int ret = state[0] % trackLength;
+		int ret = state[SLOT_DIST] % trackLength;
 		if (ret < 0 ) ret += trackLength;
 		return ret;
 	}
 	
 	public int getSlotTrackPos(int slot) {
-		int ret = getSlot(slot, 0) % trackLength;
+		int ret = getSlot(slot, SLOT_DIST) % trackLength;
 		if (ret < 0 ) ret += trackLength;
 		return ret;
 	}
@@ -203,7 +203,7 @@ public class RaceEngine  {
 	}
 	
 	public int getLateralPos(int slot) {
-		return getSlot(slot, 2);
+		return getSlot(slot, SLOT_LATERAL);
 	}
 	
 	public int getSlot(int slot, int index) {
@@ -223,7 +223,7 @@ public class RaceEngine  {
 					}
 			} else {
 				settleGear();
-				state[1] = (state[SLOT_SPEED] < speedParams[3]) ?
+				state[SLOT_SPEED] = (state[SLOT_SPEED] < speedParams[3]) ?
 					state[SLOT_SPEED]+speedParams[0] :speedParams[3];
 			}
 			
@@ -239,34 +239,34 @@ public class RaceEngine  {
 	public void turnLeft() {
 		// The gear value stays within 1..5. A stationary car does not move sideways; each call
 		// moves it 62, clamped to trackLimit.
-		if (started) state[SLOT_FIXPOINT]--;
-		if (state[SLOT_FIXPOINT]<1)	state[SLOT_FIXPOINT] =1;
-		if ((state[SLOT_LATERAL] > -trackLimit) && (state[1] != 0)) {
-			distance += state[1] + state[4];
+		if (started) state[SLOT_GEAR]--;
+		if (state[SLOT_GEAR]<1)	state[SLOT_GEAR] =1;
+		if ((state[SLOT_LATERAL] > -trackLimit) && (state[SLOT_SPEED] != 0)) {
+			distance += state[SLOT_SPEED] + state[SLOT_CURVE_PUSH];
 			state[SLOT_LATERAL] -= speedParams[3] >> 1;
 			if (state[SLOT_LATERAL] < -trackLimit)  state[SLOT_LATERAL] = -trackLimit;
 		}
 	}
 
 	public void turnRight() {
-		if (started) state[SLOT_FIXPOINT]++;
-		if (state[SLOT_FIXPOINT]>5)	state[SLOT_FIXPOINT] =5;
-		if ((state[SLOT_LATERAL] < trackLimit )&& (state[1] != 0)) {
-			distance -= state[1] + state[4];
+		if (started) state[SLOT_GEAR]++;
+		if (state[SLOT_GEAR]>5)	state[SLOT_GEAR] =5;
+		if ((state[SLOT_LATERAL] < trackLimit )&& (state[SLOT_SPEED] != 0)) {
+			distance -= state[SLOT_SPEED] + state[SLOT_CURVE_PUSH];
 			state[SLOT_LATERAL] += speedParams[3] >> 1;
 			if (state[SLOT_LATERAL] > trackLimit) state[SLOT_LATERAL] = trackLimit;
 		}
 	}
 
 	
-	public void applyLateralForce(int slot) {
-		state[SLOT_CROSSING_OFFSET] = slot;
-		// Within the edge the car moves by speedParams[2]*slot/64, e.g. 70*32 >> 6 = 35; outside
+	public void applyLateralForce(int push) {
+		state[SLOT_CURVE_PUSH] = push;
+		// Within the edge the car moves by speedParams[2]*push/64, e.g. 70*32 >> 6 = 35; outside
 		// it the force goes into distance instead.
 		if (Math.abs(state[SLOT_LATERAL]) <= trackLimit )
-			state[SLOT_LATERAL] -= speedParams[2] * slot >> 6;
+			state[SLOT_LATERAL] -= speedParams[2] * push >> 6;
 		else
-			distance += slot;
+			distance += push;
 		if (state[SLOT_LATERAL] > trackLimit) 
 			state[SLOT_LATERAL] = trackLimit;
 		else if (state[SLOT_LATERAL] < -trackLimit) 
@@ -299,20 +299,20 @@ public class RaceEngine  {
 		// Any read or parse failure is swallowed; trackProfile then keeps whatever was assigned
 		// before it, possibly a partly filled array.
 		try {
-			byte[] palette = ResourceLoader.readFile(track + ".trk");
+			byte[] data = ResourceLoader.readFile(track + ".trk");
 
 				// replace each CR LF terminated line by a length-prefixed entry
 				int offset = 0;
 				int hits = 0;
-				for (int i=0; i< palette.length; i++) {
-									if (palette[i] == 13) {
+				for (int i=0; i< data.length; i++) {
+									if (data[i] == 13) {
 											// Shifts the line two bytes right over its own CR LF,
 											// so each line becomes [total size][spare byte][text].
 											// The size is one byte, so lines over 125 characters
 											// do not fit, and a last line without CR is not
 											// counted.
-											System.arraycopy(palette,offset,palette,offset+2, i - offset);
-											palette[offset] = (byte)(i - offset +2);
+											System.arraycopy(data,offset,data,offset+2, i - offset);
+											data[offset] = (byte)(i - offset +2);
 											i++;
 											offset = i+1;
 											hits++;
@@ -320,9 +320,9 @@ public class RaceEngine  {
 				}
 				offset = 0;
 				int next = 0;
-				int nsize = 0;
-				int count2 = 0;
-				int b =0;
+				int size = 0;
+				int runLength = 0;
+				int filled =0;
 
 				int r1 = 0;
 				int r2 = 0;
@@ -331,59 +331,59 @@ public class RaceEngine  {
 				// run lengths to size trackProfile.
 				for (int i=0; i<hits; i+=2) {
 					offset += next;
-					next = palette[offset];
-					String value = new String(palette, offset+2, next-2);
-					nsize += Integer.parseInt(value);
+					next = data[offset];
+					String value = new String(data, offset+2, next-2);
+					size += Integer.parseInt(value);
 					offset += next;
-					next = palette[offset];					
+					next = data[offset];					
 				}
 
-				trackProfile = new short[nsize];
+				trackProfile = new short[size];
 				
 				offset = 0;
 				next = 0;
 				for (int i=0; i<hits; i+=2) {
 						offset += next;
-						next = palette[offset];
-						String value = new String(palette, offset+2, next-2);
-						count2 = Integer.parseInt(value);
+						next = data[offset];
+						String value = new String(data, offset+2, next-2);
+						runLength = Integer.parseInt(value);
 						offset += next;
-						next = palette[offset];
+						next = data[offset];
 						// next entry is profile entry, unless it is a random definition
 						// Either a raw value, or R<first>|<second> picking the first one with 75% chance
 						boolean randomProfile = false;
-						int cvalue = 0;
+						int fixedValue = 0;
 						// Text starting with a digit (':' follows '9') is a fixed value; any other
 						// first character except 'R' fills the run with 0.
-						if (palette[offset+2] >= '0' && palette[offset+2] < ':')  {
-							value = new String(palette, offset+2, next-2);
-							cvalue = Integer.parseInt(value);
-						} else if (palette[offset+2] == 'R')  {
+						if (data[offset+2] >= '0' && data[offset+2] < ':')  {
+							value = new String(data, offset+2, next-2);
+							fixedValue = Integer.parseInt(value);
+						} else if (data[offset+2] == 'R')  {
 							randomProfile = true;
-							// veh counts from the 'R', so for "R12|34" it is 3: the first number
+							// bar counts from the 'R', so for "R12|34" it is 3: the first number
 							// is 2 chars from offset+3, the second starts after the '|' and is
-							// next-3-veh = 8-3-3 = 2 chars long.
-							int veh = new String(palette, offset+2, next-2).indexOf("|");
-							String left = new String(palette, offset+3, veh -1);
+							// next-3-bar = 8-3-3 = 2 chars long.
+							int bar = new String(data, offset+2, next-2).indexOf("|");
+							String left = new String(data, offset+3, bar -1);
 							r1 = Integer.parseInt(left);
-							left = new String(palette, offset+3+veh, next-3-veh);
+							left = new String(data, offset+3+bar, next-3-bar);
 							r2 = Integer.parseInt(left);
 						}
 						
 						if (randomProfile) {
-							for (int j=0; j<count2; j++) {
+							for (int j=0; j<runLength; j++) {
 									// randomInRange(0, 100) yields 101 values, so r1 is picked 75
 									// times in 101.
 									if (randomInRange(0, 100) < 75) {
-										trackProfile[b+j] = (short)r1;
+										trackProfile[filled+j] = (short)r1;
 									} else {
-										trackProfile[b+j] = (short)r2;										
+										trackProfile[filled+j] = (short)r2;										
 									}
 							}
 						} else {
-							for (int j=0; j<count2; j++) trackProfile[b+j] = (short)cvalue;
+							for (int j=0; j<runLength; j++) trackProfile[filled+j] = (short)fixedValue;
 						}
-						b +=count2;
+						filled +=runLength;
 					}
 
 		} catch (Exception e)  {
@@ -610,7 +610,7 @@ public class RaceEngine  {
 			// Slot 7 is a two-state follow mode: 0 closes in until the gap to car i-1 is at most
 			// 1000, 1 backs off until it reaches 1500. The space between the thresholds stops the
 			// mode flipping every tick.
-			switch (slots[base+7]) {
+			switch (slots[base+SLOT_FOLLOW_MODE]) {
 				case 0: // closing in on the car ahead
 					 if (demand > 1000) {
 						 speedFactor = 2 + (preAccDeAcc & 0x1);
@@ -618,7 +618,7 @@ public class RaceEngine  {
 					 } else {
 						 speedFactor = -1;;
 						 speedUpThreshold = 0;
-						  slots[base+7] = 1;					
+						  slots[base+SLOT_FOLLOW_MODE] = 1;					
 					 }
 				break;
 				case 1: // keeping distance to the car ahead
@@ -633,7 +633,7 @@ public class RaceEngine  {
 					 } else {
 							 speedFactor = 3;
 							 speedUpThreshold = 0;
-					 	  slots[base+7] = 0;						 
+					 	  slots[base+SLOT_FOLLOW_MODE] = 0;						 
 					 }
 				break;
 				case 2:
@@ -710,7 +710,7 @@ public class RaceEngine  {
 		// advance resets rank to 1 first, so rank ends as 1 plus the cars with a larger raw
 		// distance.
 		if (slots[base+SLOT_DIST] > state[SLOT_DIST]) rank++;
-		slots[base+SLOT_CURRENT_CHECKPOINT] = -1;
+		slots[base+SLOT_ROW] = -1;
 		// Reads checkpoints[p+1], so checkpoints needs at least checkpointCount+2 entries. Keeps
 		// the first matching p, or -1.
 		for (int p=0; p<=checkpointCount; p++) {
@@ -722,7 +722,7 @@ public class RaceEngine  {
 						rightDist = checkpoint - (checkpoints[p+1] + getDistanceToTarget(i));
 	      }
 					if (leftDist >= 0 && rightDist < 0) {
-							slots[base+SLOT_CURRENT_CHECKPOINT] = p;
+							slots[base+SLOT_ROW] = p;
 							break;
 					}
         } 
@@ -736,8 +736,8 @@ public class RaceEngine  {
  	    int clh = 96; // car length
  	    int car = 740; // lateral limit for cars
  	
- 	    int sly = state[2];
- 	    int slx = state[0];
+ 	    int sly = state[SLOT_LATERAL];
+ 	    int slx = state[SLOT_DIST];
 	    // first determine player area
 	    int playerT = sly - clh; 
 	    int playerB = sly + clh; 
@@ -779,23 +779,23 @@ public class RaceEngine  {
 	    		
 	    		// now respond either dy or dx
 	    		if (dx < dy) {
-		    		int td = state[1];
+		    		int td = state[SLOT_SPEED];
 		    		int opd = slots[tr*CARSLOT_SIZE+SLOT_SPEED];
 		    		if (hx != 0) {
-			    		state[1] = opd * 90/100;
-			    		slots[tr*CARSLOT_SIZE+1] = td * 110/100 + 3;
+			    		state[SLOT_SPEED] = opd * 90/100;
+			    		slots[tr*CARSLOT_SIZE+SLOT_SPEED] = td * 110/100 + 3;
 			    		if (slots[tr* CARSLOT_SIZE + SLOT_SPEED] > 124) slots[tr* CARSLOT_SIZE + SLOT_SPEED] = 124;
-				    state[0] = slx - dx; // remove colliding area
+				    state[SLOT_DIST] = slx - dx; // remove colliding area
 		    		} else {
-			    		slots[tr*CARSLOT_SIZE+1] = td * 90/100;
-			    		state[1] = opd * 110/100 +3;
+			    		slots[tr*CARSLOT_SIZE+SLOT_SPEED] = td * 90/100;
+			    		state[SLOT_SPEED] = opd * 110/100 +3;
 			    		if (state[SLOT_SPEED] > 124) state[SLOT_SPEED] = 124;
 				      slots[tr*CARSLOT_SIZE] = tlx - dx; // remove colliding area
 		    		}
 	    		} else {
 	    			// adapt laterals
 	    			if (hy != 0) {
-		    			slots[tr*CARSLOT_SIZE+2] += dy + 16;
+		    			slots[tr*CARSLOT_SIZE+SLOT_LATERAL] += dy + 16;
 					// A car pushed past the 740 limit is held there and the player is moved the
 					// other way by the excess.
 					if (slots[tr*CARSLOT_SIZE + SLOT_LATERAL] > car) {

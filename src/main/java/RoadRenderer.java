@@ -132,8 +132,8 @@ public class RoadRenderer
         scaleFactor = 65280 / trackHeight;
         spriteX = viewWidth + halfWidth;
 
-        GameCanvas.state.gameData.setCheckpoint(trackHeight + margin);
-        GameCanvas.state.gameData.reset();
+        RaceScreen.gameData.setCheckpoint(trackHeight + margin);
+        RaceScreen.gameData.reset();
 
         themeId = RaceEngine.trackId;
         // Tracks 3, 4 and 5 share the roadside sprites "o10" and "o11", while the background name
@@ -203,7 +203,7 @@ public class RoadRenderer
         // previous call.
         graphics.setClip(0, 0, viewWidth, viewHeight);
 
-        RaceEngine eng = GameCanvas.state.gameData;
+        RaceEngine eng = RaceScreen.gameData;
 
         // State 2 is in 1/16 pixel steps from the view centre. For example, 160 puts racerX 10 px
         // right of halfWidth.
@@ -549,7 +549,7 @@ public class RoadRenderer
                     // Racers are drawn after the row's roadside objects and cover them. Lateral
                     // position is scaled by i/256; for example, 512 at row 32 lands 64 px from the
                     // road centre.
-                    if (eng.getSlot(z,6) == i)
+                    if (eng.getSlot(z, RaceEngine.SLOT_ROW) == i)
                     {
                         // Scale racer sprite by current depth
                         playerSprite.draw(graphics, i, edgeBase + (eng.getLateralPos(z) * i >> 8) + (centerX >> 16), rowTop);

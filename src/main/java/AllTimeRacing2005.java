@@ -9,7 +9,7 @@ public class AllTimeRacing2005 extends MIDlet
     /**
      * Index of the text line that holds the version, drawn on the About screen.
      */
-    static int b = 33;
+    static int versionLine = 33;
 
     private static AllTimeRacing2005 instance;
     private GameCanvas canvas;

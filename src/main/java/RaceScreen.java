@@ -54,9 +54,9 @@ public class RaceScreen {
 
 	private static byte subMenuIndex;
 
-	private static byte mainMenuIndex;
+	private static byte pauseIndex;
 
-	private static byte modeIndex = 1;
+	private static byte answerIndex = 1;
 
 	private static byte phase;
 
@@ -86,11 +86,11 @@ public class RaceScreen {
 
 	private static int lastCount;
 
-	private int countdownTotal = 0;
+	private int loadTotal = 0;
 
-	private int countdownCurrent = 0;
+	private int loadCount = 0;
 
-	private int countdownScale;
+	private int loadBarScale;
 
 	public static RaceEngine gameData = new RaceEngine();
 
@@ -102,11 +102,11 @@ public class RaceScreen {
 
 	private static int slideOffset = 1;
 
-	private static int lastSelection = 1;
+	private static int previousLap = 1;
 
-	private static int selectedLevel;
+	private static int currentLap;
 
-	private static int countdownTicks = 30;
+	private static int lapMessageTicks = 30;
 
 	private static int speedKmh;
 
@@ -132,7 +132,7 @@ public class RaceScreen {
 
 	private static boolean trophySoundPlayed;
 
-	private boolean introPlayed = false;
+	private boolean pageDrawn = false;
 
 	static {
 		// Sized for the initial lapCount; resetLapData rebuilds it before each race.
@@ -199,7 +199,7 @@ public class RaceScreen {
 				roadRenderer.paint(screenGraphics);
 				screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
-				if ( this.slideOffset < this.trackImage.getHeight() ) {
+				if ( slideOffset < trackImage.getHeight() ) {
 					
 					drawIntroAnimation();
 				} else {
@@ -210,11 +210,11 @@ public class RaceScreen {
 				break;
 			case 16:
 				// loading track
-				if ( countdownCurrent < countdownTotal ) {
+				if ( loadCount < loadTotal ) {
 					
-					roadRenderer.loadResource(countdownCurrent++);
-					this.screenGraphics.setColor(0xff0000);
-					this.screenGraphics.fillRect(7, 120, countdownCurrent * this.countdownScale >> 7, 3);
+					roadRenderer.loadResource(loadCount++);
+					screenGraphics.setColor(0xff0000);
+					screenGraphics.fillRect(7, 120, loadCount * loadBarScale >> 7, 3);
 					
 				} else {
 
@@ -225,10 +225,10 @@ public class RaceScreen {
 			case 18:
 				// pre race values
 				GameCanvas.stopAllSounds();
-				this.countdownCurrent = 0;
+				loadCount = 0;
 				// The counter cannot equal this yet, so the blinking prompt in drawState(18) stays
 				// off during this first draw.
-				this.countdownTotal = 99;
+				loadTotal = 99;
 				// Must come before unloadSprites, because this screen uses bgSprites and
 				// backImage.
 				drawState( screenState );
@@ -237,26 +237,26 @@ public class RaceScreen {
 				
 				if ( roadRenderer.altTheme == true ) {
 					
-					this.countdownTotal = 3;
+					loadTotal = 3;
 					
 				} else {
 					
-					this.countdownTotal = 9;
+					loadTotal = 9;
 				}
 				
 				// Scales the bar so its full width is about 114 px whatever the resource count: 9
 				// * (14592 / 9) >> 7 = 113, and 3 * 4864 >> 7 = 114. This fits the 116-px black
 				// inside drawn below.
-				this.countdownScale = 14592 / this.countdownTotal;
-				this.screenGraphics.setClip(0, 0, screenWidth, screenHeight);		
-				this.screenGraphics.setColor(0xff0000);
-				this.screenGraphics.fillRect(5, 118, 118, 7);
-				this.screenGraphics.setColor(0x00);
-				this.screenGraphics.fillRect(6, 119, 116, 5);
+				loadBarScale = 14592 / loadTotal;
+				screenGraphics.setClip(0, 0, screenWidth, screenHeight);		
+				screenGraphics.setColor(0xff0000);
+				screenGraphics.fillRect(5, 118, 118, 7);
+				screenGraphics.setColor(0x00);
+				screenGraphics.fillRect(6, 119, 116, 5);
 				// State 16 now loads one resource per frame, then keeps redrawing this screen
 				// through drawState(18).
-				this.screenState = 16;
-				this.idleTicks = 0;
+				screenState = 16;
+				idleTicks = 0;
 				GameCanvas.musicOn = false;
 				break;
 			case 21:
@@ -449,36 +449,36 @@ public class RaceScreen {
 					- 10, 0, 17);
 			int j = textRenderer.getLastWidth();
 			textRenderer.drawLine(screenGraphics, 9, centerX, i + 14, 0, 17);
-			if (mainMenuIndex == 0) {
+			if (pauseIndex == 0) {
 				textWidth = textRenderer.getLastWidth();
 			}
 			textRenderer.drawLine(screenGraphics, optionText, centerX, i + 24, 0,
 					17);
-			if (mainMenuIndex == 0 && textWidth < textRenderer.getLastWidth()) {
+			if (pauseIndex == 0 && textWidth < textRenderer.getLastWidth()) {
 				textWidth = textRenderer.getLastWidth();
 			}
 
 			textRenderer.drawLine(screenGraphics, 25, centerX, i + 36, 0, 17);
 
-			if (mainMenuIndex == 1) {
+			if (pauseIndex == 1) {
 				textWidth = textRenderer.getLastWidth();
 			}
 
 			textRenderer.drawLine(screenGraphics, gameData.soundOff + 36, centerX, i + 46, 0, 17);
 
-			if (mainMenuIndex == 1 && textWidth < textRenderer.getLastWidth()) {
+			if (pauseIndex == 1 && textWidth < textRenderer.getLastWidth()) {
 				textWidth = textRenderer.getLastWidth();
 			}
 
 			textRenderer.drawLine(screenGraphics, 7, centerX, i + 58, 0, 17);
 
-			if (mainMenuIndex == 2) {
+			if (pauseIndex == 2) {
 				textWidth = textRenderer.getLastWidth();
 			}
 
 			textRenderer.drawLine(screenGraphics, optionText, centerX, i + 68, 0,
 					17);
-			if (mainMenuIndex == 2 && textWidth < textRenderer.getLastWidth()) {
+			if (pauseIndex == 2 && textWidth < textRenderer.getLastWidth()) {
 				textWidth = textRenderer.getLastWidth();
 			}
 
@@ -488,7 +488,7 @@ public class RaceScreen {
 			bounceOffset = (byte) (bounceOffset + bounceDir);
 
 			// Each item is two lines, and items are 22 px apart.
-			cursorY = i + 14 + 22 * mainMenuIndex + bounceOffset;
+			cursorY = i + 14 + 22 * pauseIndex + bounceOffset;
 
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			// The subtraction happens before the shift. The arrows flank the widest line of the
@@ -647,14 +647,14 @@ public class RaceScreen {
 			textRenderer.drawLine(screenGraphics, 72, centerX, menuY + 18, 0, 17);
 			textRenderer.drawLine(screenGraphics, 29, centerX, menuY + 31, 0, 17);
 			textRenderer
-					.drawLine(screenGraphics, AllTimeRacing2005.b, centerX, menuY + 40, 0, 17);
+					.drawLine(screenGraphics, AllTimeRacing2005.versionLine, centerX, menuY + 40, 0, 17);
 			break;
 		case 15:
 			drawState((byte) 0);
 			textRenderer.drawLine(screenGraphics, 5, 3, 3, 0, 20);
 			textRenderer.drawLine(screenGraphics, 73, centerX, menuY, 0, 17);
 			textWidth = textRenderer.getLastWidth();
-			textRenderer.drawLine(screenGraphics, 62 + modeIndex, centerX,
+			textRenderer.drawLine(screenGraphics, 62 + answerIndex, centerX,
 					menuY + 10, 0, 17);
 			if (textWidth < textRenderer.getLastWidth()) {
 				textWidth = textRenderer.getLastWidth();
@@ -675,7 +675,7 @@ public class RaceScreen {
 			break;
 		case 18: {
 			// pre race values
-			if (introPlayed) {
+			if (pageDrawn) {
 				screenGraphics.setClip(0, 116, screenWidth,
 						textRenderer.getLineHeight());
 				drawState((byte) 0);
@@ -721,17 +721,17 @@ public class RaceScreen {
 							0, 20);
 					drawTime(centerX + 13, menuY + 34, l);
 				}
-				introPlayed = true;
+				pageDrawn = true;
 			}
 
-			if (countdownCurrent == countdownTotal && blinkOn) {
+			if (loadCount == loadTotal && blinkOn) {
 				textRenderer.drawLine(screenGraphics, 48, centerX, 100, 0, 17);
 			}
 			break;
 		}
 		case 19:
 			// records
-			if (!introPlayed) {
+			if (!pageDrawn) {
 				drawState((byte) 0);
 				carLabelIds = new byte[] { 16, 17, 18, 19, 20, 21 };
 
@@ -748,7 +748,7 @@ public class RaceScreen {
 					++k;
 				}
 
-				introPlayed = true;
+				pageDrawn = true;
 			} else {
 				screenGraphics.setClip(0, 116, screenWidth,
 						textRenderer.getLineHeight());
@@ -946,9 +946,9 @@ public class RaceScreen {
 
 	private void resetLapData() {
 
-		lastSelection = 1;
+		previousLap = 1;
 		recordPending = false;
-		countdownTicks = 30;
+		lapMessageTicks = 30;
 		// lapCount is 1 or 3, so the array is rebuilt for each race. Index lapCount holds the
 		// total time.
 		lapTimes = new int[gameData.lapCount + 1];
@@ -975,13 +975,13 @@ public class RaceScreen {
 			drawPosition(90, 2);
 
 			// brief display of the last lap time after each lap
-			if (gameData.qualifying == false && countdownTicks > 0) {
+			if (gameData.qualifying == false && lapMessageTicks > 0) {
 				if (recordPending) {
 
 					// lapTimes holds cumulative times at each line crossing, and lapTimes[0] stays
 					// 0. Crossings at 6000 and 12500 give a 6500 lap, shown as 01:05.00.
-					int lastLap = lapTimes[lastSelection - 1]
-							- lapTimes[lastSelection - 2];
+					int lastLap = lapTimes[previousLap - 1]
+							- lapTimes[previousLap - 2];
 
 					if (lastLap < bestLapTime) {
 						if (blinkOn) {
@@ -1032,10 +1032,10 @@ public class RaceScreen {
 
 				}
 
-				countdownTicks--;
+				lapMessageTicks--;
 			}
 			else {
-				if (countdownTicks <= 0) {
+				if (lapMessageTicks <= 0) {
 					recordPending = false;
 				}
 			}
@@ -1122,27 +1122,27 @@ public class RaceScreen {
 
 		// The lap number comes from distance, so 2.5 track lengths gives lap 3. Once it exceeds
 		// lapCount the race ends, and the results state is set from inside render.
-		selectedLevel = gameData.getState((byte) 0) / gameData.trackLength + 1;
+		currentLap = gameData.getState((byte) 0) / gameData.trackLength + 1;
 
 		drawDigit(gameData.lapCount, i, j);
 		i -= 6;
 		drawDigit(12, i, j);
 		i -= 4;
-		drawDigit(selectedLevel, i, j);
+		drawDigit(currentLap, i, j);
 
 		// This must run before the finish check below, which reads the lapTimes slot written here.
-		if (lastSelection != selectedLevel) {
+		if (previousLap != currentLap) {
 			recordPending = true;
 			sortPending = true;
-			countdownTicks = 30;
-			lapTimes[lastSelection] = gameData.getState((byte) 3) / 10;
+			lapMessageTicks = 30;
+			lapTimes[previousLap] = gameData.getState((byte) 3) / 10;
 			// This is taken before drawRaceHud merges the lap into the table, because
 			// updateLapTimes runs first. The record test therefore compares against the best lap
 			// as it stood before this lap.
 			bestLapTime = gameData.recordTimes[(gameData.trackId - 1) * 5];
 		}
 
-		if (selectedLevel > gameData.lapCount) {
+		if (currentLap > gameData.lapCount) {
 			screenState = 21;
 			phase = 0;
 
@@ -1159,10 +1159,10 @@ public class RaceScreen {
 				int[][] sortList = new int[6][2];
 				String[] temp = new String[6];
 
-				// After the lap-change block above, lapTimes[lastSelection] is the total race
+				// After the lap-change block above, lapTimes[previousLap] is the total race
 				// time. Race records are the second block of 30 entries, at 30 + track * 5 +
 				// place.
-				sortList[5][0] = lapTimes[lastSelection];
+				sortList[5][0] = lapTimes[previousLap];
 				sortList[5][1] = 5;
 				temp[5] = gameData.playerName;
 
@@ -1181,7 +1181,7 @@ public class RaceScreen {
 
 			}
 		}
-		lastSelection = selectedLevel;
+		previousLap = currentLap;
 	}
 
 	private void drawPosition(int i, int j) {
@@ -1327,7 +1327,7 @@ public class RaceScreen {
 						break;
 					case 3:
 						screenState = 19;
-						introPlayed = false;
+						pageDrawn = false;
 						break;
 					case 4:
 						screenState = 14;
@@ -1343,19 +1343,19 @@ public class RaceScreen {
 			case 6:
 				// pause menu
 				if ( GameCanvas.anyHeld( GameCanvas.keyMapUp ) ) {
-					mainMenuIndex--;
-					if ( mainMenuIndex < 0 ) {
-						mainMenuIndex += 3;
+					pauseIndex--;
+					if ( pauseIndex < 0 ) {
+						pauseIndex += 3;
 					}
 					GameCanvas.playSound( 4, true );
 				}
 				if ( GameCanvas.anyHeld( GameCanvas.keyMapDown ) ) {
-					mainMenuIndex++;
-					mainMenuIndex %= 3;
+					pauseIndex++;
+					pauseIndex %= 3;
 					GameCanvas.playSound( 4, true );
 				}
 				if ( GameCanvas.anyHeld( GameCanvas.keyMapSelect ) ) {
-					switch ( mainMenuIndex ) {
+					switch ( pauseIndex ) {
 					default:
 						break;
 					case 0:
@@ -1364,7 +1364,7 @@ public class RaceScreen {
 							lastTickTime = System.currentTimeMillis();
 							stateStartTime = System.currentTimeMillis();
 						} else {
-							this.slideOffset = trackImage.getHeight();
+							slideOffset = trackImage.getHeight();
 						}
 						// Here the field holds milliseconds, not seconds. It is near zero after
 						// the restamp above, otherwise minus the time since the pause stamped
@@ -1420,7 +1420,7 @@ public class RaceScreen {
 						break;
 					case 0:
 						gameData.trackId = (byte) gameData.cupTrack;
-						introPlayed = false;
+						pageDrawn = false;
 						screenState = 18;
 						break;
 					case 1:
@@ -1445,13 +1445,13 @@ public class RaceScreen {
 					if (gameData.playerName.equals(gameData.cheatName)) {
 						gameData.trackId = (byte) (selectedIndex + 1);
 						gameData.playerPlace = (byte) 1;
-						introPlayed = false;
+						pageDrawn = false;
 						screenState = 12;
 					} else {
 						if (selectedIndex < gameData.tracksUnlocked) {
 							gameData.trackId = (byte) (selectedIndex + 1);
 							gameData.playerPlace = (byte) gameData.randomInRange(1, 6);
-							introPlayed = false;
+							pageDrawn = false;
 							screenState = 12;
 						}
 					}
@@ -1514,7 +1514,7 @@ public class RaceScreen {
 							if (menuMode == 0) {
 								gameData.cupTrack = 1;
 								gameData.trackId = (byte) gameData.cupTrack;
-								introPlayed = false;
+								pageDrawn = false;
 							}
 							screenState = 18;
 						}
@@ -1583,11 +1583,11 @@ public class RaceScreen {
 				}
 				if (GameCanvas.anyHeld(GameCanvas.keyMapLeft)
 						|| GameCanvas.anyHeld(GameCanvas.keyMapRight)) {
-					modeIndex++;
-					modeIndex &= 1;
+					answerIndex++;
+					answerIndex &= 1;
 				}
 				if (GameCanvas.anyHeld(GameCanvas.keyMapSelect)) {
-					if (modeIndex == 0)
+					if (answerIndex == 0)
 					{
 						gameData.initDefaultRecords();
 					}
@@ -1595,11 +1595,11 @@ public class RaceScreen {
 					idleTicks = 0;
 					// Leaving always reselects 1, so index 0, which resets the records, is never
 					// preselected.
-					modeIndex = 1;
+					answerIndex = 1;
 				}
 				break;
 			case 16:
-				if ( countdownCurrent == countdownTotal ) {
+				if ( loadCount == loadTotal ) {
 
 					if (GameCanvas.anyHeld(GameCanvas.keyMapAll) == true) {
 
@@ -1648,7 +1648,7 @@ public class RaceScreen {
 				if (GameCanvas.anyHeld(GameCanvas.keyMapPause)) {
 					stateStartTime = System.currentTimeMillis();
 					lastTickTime = System.currentTimeMillis();
-					mainMenuIndex = 0;
+					pauseIndex = 0;
 					GameCanvas.stopAllSounds();
 					screenState = 6;
 					i = 1;
@@ -1665,19 +1665,19 @@ public class RaceScreen {
 			case 19:
 				// records
 				if (GameCanvas.anyHeld(GameCanvas.keyMapUp)) {
-					introPlayed = false;
+					pageDrawn = false;
 					selectedPage--;
 					if (selectedPage < 0) {
 						selectedPage += 2;
 					}
 				}
 				if (GameCanvas.anyHeld(GameCanvas.keyMapDown)) {
-					introPlayed = false;
+					pageDrawn = false;
 					selectedPage++;
 					selectedPage &= 1;
 				}
 				if (GameCanvas.anyHeld(GameCanvas.keyMapLeft)) {
-					introPlayed = false;
+					pageDrawn = false;
 					selectedIndex--;
 
 					if (selectedIndex < 0) {
@@ -1685,7 +1685,7 @@ public class RaceScreen {
 					}
 				}
 				if (GameCanvas.anyHeld(GameCanvas.keyMapRight)) {
-					introPlayed = false;
+					pageDrawn = false;
 					selectedIndex++;
 
 					if (selectedIndex == 6) {
@@ -1711,7 +1711,7 @@ public class RaceScreen {
 								// race.
 								gameData.qualifying = false;
 								gameData.lapCount = 3;
-								introPlayed = false;
+								pageDrawn = false;
 								unloadTrackImages();
 								loadSprites();
 								screenState = 18;
@@ -1739,7 +1739,7 @@ public class RaceScreen {
 									gameData.trackId = (byte) gameData.cupTrack;
 									gameData.qualifying = true;
 									gameData.lapCount = 1;
-									introPlayed = false;
+									pageDrawn = false;
 									unloadTrackImages();
 									loadSprites();
 									screenState = 18;
@@ -1899,7 +1899,7 @@ public class RaceScreen {
 
 				stateStartTime = System.currentTimeMillis();
 				lastTickTime = System.currentTimeMillis();
-				mainMenuIndex = 0;
+				pauseIndex = 0;
 				screenState = 6;
 				gameData.advance( GameCanvas.frameDelay - remainingTime );
 			}

@@ -40,7 +40,7 @@ public class DrivingTest
         Phone.waitFor(() -> race.started, 15000);
 
         Phone.drive(() -> race.getState((byte) 0) > race.trackLength, 60000);
-        assertEquals(2, Phone.field(RaceScreen.class, "selectedLevel"));
+        assertEquals(2, Phone.field(RaceScreen.class, "currentLap"));
         int lap = ((int[]) Phone.field(RaceScreen.class, "lapTimes"))[1];
         assertTrue("lap time " + lap, lap > 1500 && lap < 6000);
         assertTrue(race.rank >= 1 && race.rank <= 6);

@@ -51,10 +51,10 @@ public class Sprite
     private int drawY = 128;
 
     /** Resampled width (columns) after setScale() */
-    private int scaledHeight;
+    private int scaledWidth;
 
     /** Resampled height (rows) after setScale() */
-    private int scaledWidth;
+    private int scaledHeight;
 
     /** Scale step in 16.16 fixed-point (higher = larger sprite) */
     private int scaleStep;
@@ -89,7 +89,7 @@ public class Sprite
     {
         // With RoadRenderer's arguments this equals trackSpan, so draw scales linearly from 0 at
         // distance 0 to the full size at distance calcBase.
-        int calcBase = (viewport + divisor) >> 0;
+        int calcBase = viewport + divisor;
 
         // Special handling for cropped sprites
         if (size == -4)
@@ -114,27 +114,24 @@ public class Sprite
      * Render sprite at distance with scaling and position.
      *
      * Scale Calculation:
-     *   scaleValue = (scale shr 0) * scaleStep >> 16
+     *   scaleValue = distance * scaleStep >> 16
      */
     public void draw(Graphics g, int distance, int x, int y)
     {
-        int scale = (distance) >> 0;
-
         drawX = x;
         drawY = y;
 
         // Far rows can produce 0, which draws nothing.
-        setScale(scaleStep * scale >> 16);
+        setScale(scaleStep * distance >> 16);
 
         // Render using DirectGraphics (ARGB4444 format)
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         if (scaledPixels != null)
         {
-            // scaledHeight holds the column count and scaledWidth the row count. The y argument is
-            // the top edge, with drawY as the bottom.
-            dg.drawPixels(scaledPixels, true, 0, scaledHeight,
-                          drawX, drawY - scaledWidth,
-                          scaledHeight, scaledWidth, 0,
+            // The y argument is the top edge, with drawY as the bottom.
+            dg.drawPixels(scaledPixels, true, 0, scaledWidth,
+                          drawX, drawY - scaledHeight,
+                          scaledWidth, scaledHeight, 0,
                           DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
 
@@ -214,22 +211,22 @@ public class Sprite
             // scale is the target column count, and scaleAlt is source columns per target column
             // in 8.8. For example, width 20 and scale 40 give 128 (0.5), and height 10 then gives
             // 20 rows.
-            scaledHeight = scale;
-            scaledWidth = (height << 8) / scaleAlt;
+            scaledWidth = scale;
+            scaledHeight = (height << 8) / scaleAlt;
 
             // Center horizontally
             if (centered == true)
             {
-                drawX -= (scaledHeight >> 1);
+                drawX -= (scaledWidth >> 1);
             }
             // Or right-align
             else if (rightAligned == true)
             {
-                drawX -= (scaledHeight);
+                drawX -= (scaledWidth);
             }
 
             if (halfOffset == true)
-                drawY += (scaledWidth >> 1);
+                drawY += (scaledHeight >> 1);
 
             int scaledX = 0;
             int scaledY = 0;
@@ -237,7 +234,7 @@ public class Sprite
             // Clip to left edge, adjust source index
             if (drawX < 0)
             {
-                scaledHeight += drawX;
+                scaledWidth += drawX;
                 // Left clipping drops -drawX target columns. Without a flip, the matching source
                 // columns are skipped as well.
                 if (reversed == false)
@@ -247,25 +244,25 @@ public class Sprite
 
             // Reversed: start from right edge of source
             if (reversed == true)
-                scaledX = scaledHeight - 1;
+                scaledX = scaledWidth - 1;
 
             // Clip to right edge (128 px)
-            if (drawX + scaledHeight > 128 && reversed == false)
-                scaledHeight = 128 - drawX;
+            if (drawX + scaledWidth > 128 && reversed == false)
+                scaledWidth = 128 - drawX;
 
             // Clip to top edge, adjust drawY
-            int offY = (drawY - scaledWidth);
+            int offY = (drawY - scaledHeight);
             // Rows above 0 are dropped, and drawY becomes the remaining row count so the top lands
             // at 0.
             if (offY < 0)
             {
-                scaledWidth += offY;
+                scaledHeight += offY;
                 scaledY = Math.abs(offY);
-                drawY = scaledWidth;
+                drawY = scaledHeight;
             }
 
             // Rows keep the positive step, and ox is taken before the negation. A flipped sprite
-            // therefore starts at column (scaledHeight - 1) × step and reaches source column 0 on
+            // therefore starts at column (scaledWidth - 1) × step and reaches source column 0 on
             // its last target column.
             int stepX = scaleAlt;
             int stepY = scaleAlt * scaledY;
@@ -276,17 +273,17 @@ public class Sprite
                 scaleAlt = -1 * scaleAlt;
 
             // Resample pixels
-            if ((scaledHeight > 0) && (scaledWidth > 0))
+            if ((scaledWidth > 0) && (scaledHeight > 0))
             {
-                scaledPixels = new short[scaledHeight * scaledWidth];
+                scaledPixels = new short[scaledWidth * scaledHeight];
 
                 int pos = 0;
 
-                for (int sy = 0; sy < scaledWidth; sy++)
+                for (int sy = 0; sy < scaledHeight; sy++)
                 {
                     int curY = (stepY >> 8) * width;
                     int curX = ox;
-                    for (int sx = 0; sx < scaledHeight; sx++)
+                    for (int sx = 0; sx < scaledWidth; sx++)
                     {
                         scaledPixels[pos] = pixels[curY + (curX >> 8)];
                         curX += scaleAlt;
@@ -298,7 +295,7 @@ public class Sprite
         }
 
         // Invalid scale - clear pixels
-        if ((scale <= 0) || (scaledHeight <= 0) || (scaledWidth <= 0))
+        if ((scale <= 0) || (scaledWidth <= 0) || (scaledHeight <= 0))
             scaledPixels = null;
     }
 }

@@ -39,13 +39,13 @@ public class RoadRenderer
     private int[] laneOffsets = new int[4];  // current accumulated per-lane offset
 
     // ---- Per-row track data ----
-    int cellFlags;         // row profile: bits 0-3 object flags, bits 4-5 slopeLevel,
-                           //              bit 6 slopeSide, bit 7 slopeActive
+    int cellFlags;         // row profile: bits 0-3 object flags, bits 4-5 curveLevel,
+                           //              bit 6 curveSide, bit 7 curveActive
     int curveAmount = 0;   // curve depth used on the next frame, capped at 88
     int curveDir = 0;      // -1, 0 or 1
     int edgeBase;          // current row's lateral offset (from RaceEngine.resourceData)
-    int slopeLevel;        // bits 4-5 of the row profile
-    int slopeSide;         // bit 6 of the row profile
+    int curveLevel;        // bits 4-5 of the row profile
+    int curveSide;         // bit 6 of the row profile
 
     // ---- Background ----
     int bgScroll = 0;      // pixel offset = distance/4 (slow parallax)
@@ -79,7 +79,7 @@ public class RoadRenderer
     // objSprites[2]       = "o08", drawn on the start line
     private Sprite[] objSprites = new Sprite[3];
     private Sprite[] markerSprites = new Sprite[3];
-    private Sprite playerSprite;      // racer car sprite "r" (resource index 3)
+    private Sprite racerSprite;       // racer car sprite "r" (resource index 3)
 
     // ---- Frame sheet ----
     private Image sheetImage;    // "c" frame sheet
@@ -94,7 +94,7 @@ public class RoadRenderer
     public boolean altTheme = false; // set after resource 8; later resource indices are shifted by 6
 
     // ---- Position caches ----
-    private int spriteX;        // target size for roadside sprites (viewWidth + halfWidth)
+    private int objectSize;     // target size for roadside sprites (viewWidth + halfWidth)
     private int themeId;        // raw track index
     private int themeGroup;     // 1 for tracks 3-5; otherwise themeId
 
@@ -123,14 +123,14 @@ public class RoadRenderer
     }
 
     /**
-     * Must run after the constructor and before loadResource. spriteX, themeId and themeGroup set
-     * here size and name the sprites of cases 5 to 8, and a spriteX of 0 would make Sprite fall
+     * Must run after the constructor and before loadResource. objectSize, themeId and themeGroup set
+     * here size and name the sprites of cases 5 to 8, and a objectSize of 0 would make Sprite fall
      * back to twice the source width.
      */
     public void applyTheme()
     {
         scaleFactor = 65280 / trackHeight;
-        spriteX = viewWidth + halfWidth;
+        objectSize = viewWidth + halfWidth;
 
         RaceScreen.gameData.setCheckpoint(trackHeight + margin);
         RaceScreen.gameData.reset();
@@ -304,26 +304,26 @@ public class RoadRenderer
             // The finish line needs exactly 0xC0: bits 6 and 7 set, with no level bits and no
             // object bits.
             boolean finishLine = (cellFlags == 0xC0);
-            boolean slopeActive = ((cellFlags & 0x80) >> 7) == 1;
-            slopeLevel = (cellFlags & 0x30) >> 4;
-            slopeSide = (cellFlags & 0x40) >> 6;
+            boolean curveActive = ((cellFlags & 0x80) >> 7) == 1;
+            curveLevel = (cellFlags & 0x30) >> 4;
+            curveSide = (cellFlags & 0x40) >> 6;
 
-            // Count sloped cells; their level and side set the next frame's curve
-            if (cellChanged && slopeActive)
+            // Count curved cells; their level and side set the next frame's curve
+            if (cellChanged && curveActive)
             {
-                // nextShift takes the level of the last new sloped cell even when that level is 0.
+                // nextShift takes the level of the last new curved cell even when that level is 0.
                 // nextDir and nextCurve change only for levels above 0.
-                nextShift = slopeLevel;
+                nextShift = curveLevel;
                 if (nextShift > 0)
                 {
-                    nextDir = slopeSide;
-                    // Counts distinct sloped cells. For example, three cells of level 2 give a
+                    nextDir = curveSide;
+                    // Counts distinct curved cells. For example, three cells of level 2 give a
                     // curve of 3 << 2 = 12 on the next frame.
                     nextCurve++;
                 }
             }
 
-            // From here on cellFlags holds only object bits 0-3, while slopeLevel and slopeSide
+            // From here on cellFlags holds only object bits 0-3, while curveLevel and curveSide
             // keep the decoded values.
             cellFlags &= 0xF;
 
@@ -413,21 +413,21 @@ public class RoadRenderer
                 if (edgeX[1] < viewWidth)
                     graphics.fillRect(edgeX[1], rowTop, shoulderWidth, depth);
 
-                // Marker sign on the side given by slopeSide
+                // Marker sign on the side given by curveSide
                 if (
                     !finishLine
-                    && slopeActive
-                    && slopeLevel > 0
+                    && curveActive
+                    && curveLevel > 0
                     && cellFlags != 0x8
                 )
                 {
-                    int level = cellIndex % slopeLevel;
+                    int level = cellIndex % curveLevel;
                     int markerX;
 
-                    // slopeSide 0 puts the sign on the right, unflipped, and 1 puts it on the
+                    // curveSide 0 puts the sign on the right, unflipped, and 1 puts it on the
                     // left, flipped. Either way it sits 4 × (laneOffsets[3] + laneOffsets[2]) from
                     // the centre, beyond edgeX[6] and edgeX[7].
-                    if (slopeSide == 0)
+                    if (curveSide == 0)
                     {
                         markerSprites[0].reversed = false;
                         markerX = edgeBase + (centerX + laneOffsets[3] * 4 + laneOffsets[2] * 4 >> 16);
@@ -490,8 +490,8 @@ public class RoadRenderer
                     int laneGap = laneOffsets[2] << 2;
 
                     int rt = 0;
-                    // Sloped cells start the loop at 4, so they get no roadside objects.
-                    if (slopeLevel > 0)
+                    // Curved cells start the loop at 4, so they get no roadside objects.
+                    if (curveLevel > 0)
                         rt = 4;
 
                     // Each flagged side gets four sprites spaced 4 × laneOffsets[2] apart,
@@ -552,7 +552,7 @@ public class RoadRenderer
                     if (eng.getSlot(z, RaceEngine.SLOT_ROW) == i)
                     {
                         // Scale racer sprite by current depth
-                        playerSprite.draw(graphics, i, edgeBase + (eng.getLateralPos(z) * i >> 8) + (centerX >> 16), rowTop);
+                        racerSprite.draw(graphics, i, edgeBase + (eng.getLateralPos(z) * i >> 8) + (centerX >> 16), rowTop);
                     }
                 }
             }
@@ -577,15 +577,15 @@ public class RoadRenderer
                 eng.applyLateralForce(deviation);
 
                 // Flag whether the car overlaps a road edge
-                int boostScale = sheetWidth >> 1;
+                int carHalf = sheetWidth >> 1;
                 // The car must fit between the nearest row's edges with 10 px of slack on each
                 // side. A 46-px sheet gives a half-width of 13.
-                boostScale -= 10;
+                carHalf -= 10;
 
                 if (
-                    (racerX - boostScale) >= edgeX[0]
+                    (racerX - carHalf) >= edgeX[0]
                     &&
-                    (boostScale + racerX) <= edgeX[1]
+                    (carHalf + racerX) <= edgeX[1]
                 )
                 {
                     eng.offRoad = false;
@@ -624,7 +624,7 @@ public class RoadRenderer
         // Curve for the next frame
         curveAmount = nextCurve << nextShift;
 
-        // A slopeSide of 0 becomes -1 and 1 stays 1. A zero curve forces 0, so the next frame's
+        // A curveSide of 0 becomes -1 and 1 stays 1. A zero curve forces 0, so the next frame's
         // rows get no offset.
         curveDir = nextDir;
         if (curveAmount != 0)
@@ -670,7 +670,7 @@ public class RoadRenderer
         }
 
         objSprites = null;
-        playerSprite = null;
+        racerSprite = null;
         sheetImage = null;
         bgImage = null;
     }
@@ -708,8 +708,8 @@ public class RoadRenderer
 
                 case 3:
                     // The racer car
-                    playerSprite = new Sprite("r", margin, trackHeight, halfWidth + 8);
-                    playerSprite.centered = true;
+                    racerSprite = new Sprite("r", margin, trackHeight, halfWidth + 8);
+                    racerSprite.centered = true;
                     break;
 
                 case 4:
@@ -723,7 +723,7 @@ public class RoadRenderer
 
                 case 5:
                     // Sprite drawn on the start line
-                    objSprites[2] = new Sprite("o08", margin, trackHeight, spriteX);
+                    objSprites[2] = new Sprite("o08", margin, trackHeight, objectSize);
                     break;
 
                 case 6:
@@ -734,13 +734,13 @@ public class RoadRenderer
 
                 case 7:
                     // First roadside sprite
-                    objSprites[0] = new Sprite(new StringBuffer("o").append(themeGroup).append("0").toString(), margin, trackHeight, spriteX >> 1);
+                    objSprites[0] = new Sprite(new StringBuffer("o").append(themeGroup).append("0").toString(), margin, trackHeight, objectSize >> 1);
                     objSprites[0].centered = true;
                     break;
 
                 case 8:
                     // Second roadside sprite
-                    objSprites[1] = new Sprite(new StringBuffer("o").append(themeGroup).append("1").toString(), margin, trackHeight, spriteX >> 1);
+                    objSprites[1] = new Sprite(new StringBuffer("o").append(themeGroup).append("1").toString(), margin, trackHeight, objectSize >> 1);
                     objSprites[1].centered = true;
                     altTheme = true;
                     break;

@@ -86,7 +86,7 @@ public class RaceEngine  {
 			if (state[SLOT_DIST] < 0) startTime = System.currentTimeMillis();
 			state[SLOT_LAPTIME] = (int)(System.currentTimeMillis() - startTime);
 			// The clamp follows the move, so this tick's step still uses the unclamped speed.
-			if ((state[SLOT_SPEED] > speedParams[3])) {
+			if (state[SLOT_SPEED] > speedParams[3]) {
 				state[SLOT_SPEED] = speedParams[3];
 			}
 
@@ -616,7 +616,7 @@ public class RaceEngine  {
 						 speedFactor = 2 + (preAccDeAcc & 0x1);
 						 speedUpThreshold = 0;
 					 } else {
-						 speedFactor = -1;;
+						 speedFactor = -1;
 						 speedUpThreshold = 0;
 						  slots[base+SLOT_FOLLOW_MODE] = 1;					
 					 }
@@ -624,10 +624,10 @@ public class RaceEngine  {
 				case 1: // keeping distance to the car ahead
 					 if (demand < 1500) {
 					 	  if (demand < 500) {
-							  speedFactor = -5;;
+							  speedFactor = -5;
 							  speedUpThreshold = 0;
 					 	  } else {
-							  speedFactor = -3;;
+							  speedFactor = -3;
 							  speedUpThreshold = 0;
 					 	  }
 					 } else {

@@ -269,7 +269,7 @@ public class RaceScreen {
 				break;
 			default:
 				GameCanvas.playSound(0, false);
-				drawState((byte) screenState);
+				drawState(screenState);
 				break;
 			}
 		}
@@ -503,7 +503,7 @@ public class RaceScreen {
 			textWidth = screenWidth - j >> 1;
 			screenGraphics.setColor(0);
 			screenGraphics.drawLine(textWidth, i + 4, screenWidth - textWidth, i + 4);
-			screenGraphics.setColor(0xff_ff_ff);
+			screenGraphics.setColor(0xffffff);
 			screenGraphics.drawLine(textWidth, i + 3, screenWidth - textWidth, i + 3);
 			
 			break;
@@ -932,7 +932,7 @@ public class RaceScreen {
 			screenGraphics.setClip(0, 0, screenWidth, 50);
 			screenGraphics.setColor(0);
 			screenGraphics.drawLine(textWidth, i + 4, screenWidth - textWidth, i + 4);
-			screenGraphics.setColor(0xff_ff_ff);
+			screenGraphics.setColor(0xffffff);
 			screenGraphics.drawLine(textWidth, i + 3, screenWidth - textWidth, i + 3);
 
 			if (blinkOn) {
@@ -1310,7 +1310,7 @@ public class RaceScreen {
 						if (gameData.cupTrack == 1) {
 							screenState = 12;
 						} else {
-							gameData.trackId = (byte) gameData.cupTrack;
+							gameData.trackId = gameData.cupTrack;
 							screenState = 7;
 						}
 
@@ -1419,7 +1419,7 @@ public class RaceScreen {
 					default:
 						break;
 					case 0:
-						gameData.trackId = (byte) gameData.cupTrack;
+						gameData.trackId = gameData.cupTrack;
 						pageDrawn = false;
 						screenState = 18;
 						break;
@@ -1444,7 +1444,7 @@ public class RaceScreen {
 					// randomInRange(1, 6).
 					if (gameData.playerName.equals(gameData.cheatName)) {
 						gameData.trackId = (byte) (selectedIndex + 1);
-						gameData.playerPlace = (byte) 1;
+						gameData.playerPlace = 1;
 						pageDrawn = false;
 						screenState = 12;
 					} else {
@@ -1513,7 +1513,7 @@ public class RaceScreen {
 						if (!"".equals(gameData.playerName)) {
 							if (menuMode == 0) {
 								gameData.cupTrack = 1;
-								gameData.trackId = (byte) gameData.cupTrack;
+								gameData.trackId = gameData.cupTrack;
 								pageDrawn = false;
 							}
 							screenState = 18;
@@ -1736,7 +1736,7 @@ public class RaceScreen {
 								if ( gameData.cupTrack < 6 )
 								{
 									gameData.cupTrack++;
-									gameData.trackId = (byte) gameData.cupTrack;
+									gameData.trackId = gameData.cupTrack;
 									gameData.qualifying = true;
 									gameData.lapCount = 1;
 									pageDrawn = false;

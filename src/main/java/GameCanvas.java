@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends FullCanvas implements Runnable
 {
 
-    public static int      speedLevel      = 3;
+    public static int      objectSpacing   = 3;
     /**
      * Target frame length in ms. run() sleeps away whatever part of it the frame did not use.
      */

@@ -42,7 +42,7 @@ public class RaceEngine  {
 	boolean aiActive = false;
 	public  static short[] checkpoints;
 
-	public static byte[] resourceData;
+	public static byte[] curveOffsets;
 
 	private static Random random = new Random();
 	private int[] speedParams = new int[4];
@@ -821,6 +821,6 @@ public class RaceEngine  {
 
 	public static void loadAssets() {
 				checkpoints = ResourceLoader.readShorts("rvm");
-				resourceData = ResourceLoader.readFile("rt");
+				curveOffsets = ResourceLoader.readFile("rt");
 	}
 }

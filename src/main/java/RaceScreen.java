@@ -96,9 +96,9 @@ public class RaceScreen {
 
 	private static RoadRenderer roadRenderer;
 
-	private static Image trackImage;
+	private static Image lightsImage;
 
-	private static Image lapTileImage;
+	private static Image lampImage;
 
 	private static int slideOffset = 1;
 
@@ -118,7 +118,7 @@ public class RaceScreen {
 
 	private static int bestLapTime;
 
-	private static Image carTitleImage;
+	private static Image hudImage;
 
 	private static Image digitFont;
 
@@ -199,9 +199,9 @@ public class RaceScreen {
 				roadRenderer.paint(screenGraphics);
 				screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
-				if ( slideOffset < trackImage.getHeight() ) {
+				if ( slideOffset < lightsImage.getHeight() ) {
 					
-					drawIntroAnimation();
+					drawCountdown();
 				} else {
 					
 					drawRaceHud();
@@ -959,7 +959,7 @@ public class RaceScreen {
 		int i = gameData.trackId - 1;
 
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-		screenGraphics.drawImage(carTitleImage, 0, 0, 20);
+		screenGraphics.drawImage(hudImage, 0, 0, 20);
 
 		if (gameData.targetIndex == -1) {
 			speedKmh = Math.abs(gameData.getState((byte) 1) << 1);
@@ -1364,7 +1364,7 @@ public class RaceScreen {
 							lastTickTime = System.currentTimeMillis();
 							stateStartTime = System.currentTimeMillis();
 						} else {
-							slideOffset = trackImage.getHeight();
+							slideOffset = lightsImage.getHeight();
 						}
 						// Here the field holds milliseconds, not seconds. It is near zero after
 						// the restamp above, otherwise minus the time since the pause stamped
@@ -1801,10 +1801,10 @@ public class RaceScreen {
 		gameData.aiActive = false;
 	}
 
-	private void drawIntroAnimation() {
-		int i = screenWidth - trackImage.getWidth() >> 1;
+	private void drawCountdown() {
+		int i = screenWidth - lightsImage.getWidth() >> 1;
 		int j = 0 - slideOffset;
-		screenGraphics.drawImage(trackImage, i, j, 20);
+		screenGraphics.drawImage(lightsImage, i, j, 20);
 
 		if (elapsedSeconds > 7) {
 			// From 8 s the track image slides up, its offset doubling each frame (1, 2, 4...).
@@ -1844,13 +1844,13 @@ public class RaceScreen {
 			int j2 = 0;
 
 			for (; i2 < elapsedSeconds; i2++) {
-				// Each light shows rows 8 to 12 of lapTileImage through a 7x5 clip, and lights are
+				// Each light shows rows 8 to 12 of lampImage through a 7x5 clip, and lights are
 				// 11 px apart.
 				screenGraphics.setClip(i + 3 + j2, j + 6 + 6, 7, 5);
-				screenGraphics.drawImage(lapTileImage, i + 3 + j2,
+				screenGraphics.drawImage(lampImage, i + 3 + j2,
 						j - 2 + 6, 20);
 				screenGraphics.setClip(i + 3 + j2, j + 15 + 6, 7, 5);
-				screenGraphics.drawImage(lapTileImage, i + 3 + j2,
+				screenGraphics.drawImage(lampImage, i + 3 + j2,
 						j + 7 + 6, 20);
 				j2 += 11;
 			}
@@ -1866,7 +1866,7 @@ public class RaceScreen {
 				// At six seconds all five lights show rows 0 to 4, and the race and opponents
 				// start.
 				screenGraphics.setClip(i + 3 + j2, j + 6 + 6, 7, 5);
-				screenGraphics.drawImage(lapTileImage, i + 3 + j2,
+				screenGraphics.drawImage(lampImage, i + 3 + j2,
 						j + 6 + 6, 20);
 				j2 += 11;
 			}
@@ -1936,18 +1936,18 @@ public class RaceScreen {
 			podiumImages[h] = ResourceLoader.loadImage("p" + (h + 1));
 		}
 
-		carTitleImage = ResourceLoader.loadImage("ct");
-		trackImage = ResourceLoader.loadImage("l0");
-		lapTileImage = ResourceLoader.loadImage("l1");
+		hudImage = ResourceLoader.loadImage("ct");
+		lightsImage = ResourceLoader.loadImage("l0");
+		lampImage = ResourceLoader.loadImage("l1");
 	}
 
 	private void unloadTrackImages() {
 		for (int g = 0; g < 3; ++g) {
 			podiumImages[g] = null;
 		}
-		carTitleImage = null;
-		trackImage = null;
-		lapTileImage = null;
+		hudImage = null;
+		lightsImage = null;
+		lampImage = null;
 		// The next prepareTrack creates a new RoadRenderer.
 		roadRenderer.release();
 		roadRenderer = null;

@@ -43,7 +43,7 @@ public class RoadRenderer
                            //              bit 6 curveSide, bit 7 curveActive
     int curveAmount = 0;   // curve depth used on the next frame, capped at 88
     int curveDir = 0;      // -1, 0 or 1
-    int edgeBase;          // current row's lateral offset (from RaceEngine.resourceData)
+    int edgeBase;          // current row's lateral offset (from RaceEngine.curveOffsets)
     int curveLevel;        // bits 4-5 of the row profile
     int curveSide;         // bit 6 of the row profile
 
@@ -55,7 +55,7 @@ public class RoadRenderer
     // ---- Misc flags ----
     boolean needsRedraw = false;
     int cellIndex;        // index of the row currently being drawn
-    int curveIndex;       // row index used to look up RaceEngine.resourceData
+    int curveIndex;       // row index used to look up RaceEngine.curveOffsets
     private int slopeStep;          // lateral drift of the road centre over the visible rows
     int rowTop;            // Y of the current row below the horizon
     int rowBottom;         // mirrored Y of the current row above the horizon
@@ -194,7 +194,7 @@ public class RoadRenderer
      *
      * Rows run from the horizon toward the viewer:
      * - laneOffsets[] are incremented by laneStep[] each row so the edges spread outward
-     * - RaceEngine.resourceData[] gives each row's lateral curve offset
+     * - RaceEngine.curveOffsets[] gives each row's lateral curve offset
      * - getProfile() gives the object layout flags for each row
      */
     private void drawTrack()
@@ -292,9 +292,9 @@ public class RoadRenderer
             else
                 cellIndex = eng.getRelIndexFor(i, eng.targetIndex);
 
-            // speedLevel must be non-zero. cellMod 0 selects every speedLevel-th cell for roadside
+            // objectSpacing must be non-zero. cellMod 0 selects every objectSpacing-th cell for roadside
             // objects and signs.
-            int cellMod = cellIndex % GameCanvas.speedLevel;
+            int cellMod = cellIndex % GameCanvas.objectSpacing;
             // Several far rows can show the same cell. Strips, signs and objects are drawn only on
             // the cell's first, farthest row.
             cellChanged = prevCellIndex != cellIndex;
@@ -330,7 +330,7 @@ public class RoadRenderer
             // ---- 2) Apply curve offset ----
             // Looked up by the remaining curve depth at this row and signed by curveDir.
             curveIndex = curveAmount - i < 0 ? 0 : curveAmount - i;
-            edgeBase = RaceEngine.resourceData[curveIndex] * curveDir;
+            edgeBase = RaceEngine.curveOffsets[curveIndex] * curveDir;
 
             // After this line every edgeX value is in pixels and includes the curve offset.
             for (int z = 0; z < edgeX.length; z++)

@@ -292,8 +292,8 @@ public class RoadRenderer
             else
                 cellIndex = eng.getRelIndexFor(i, eng.targetIndex);
 
-            // objectSpacing must be non-zero. cellMod 0 selects every objectSpacing-th cell for roadside
-            // objects and signs.
+            // objectSpacing must be non-zero. cellMod 0 selects every objectSpacing-th cell for
+            // roadside objects and signs.
             int cellMod = cellIndex % GameCanvas.objectSpacing;
             // Several far rows can show the same cell. Strips, signs and objects are drawn only on
             // the cell's first, farthest row.

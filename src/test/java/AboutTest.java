@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: the About screen shows its lines, the version among them, and the back key leaves. */
+/** The About screen shows its lines, the version among them, and the back key leaves. */
 public class AboutTest
 {
     @Test

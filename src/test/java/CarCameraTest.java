@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: with all six tracks unlocked, the left soft key cycles the view through the cars. */
+/** With all six tracks unlocked, the left soft key cycles the view through the cars. */
 public class CarCameraTest
 {
     @Test

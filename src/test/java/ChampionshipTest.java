@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: the cup's one-lap qualifying sets the start place of the three-lap race; a top three
+ * The cup's one-lap qualifying sets the start place of the three-lap race; a top three
  * place unlocks the next track and moves on to it; the cup can then be continued or restarted.
  */
 public class ChampionshipTest

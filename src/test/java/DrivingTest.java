@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: the car waits for the lights, then accelerates, brakes and steers; a lap is counted and
+ * The car waits for the lights, then accelerates, brakes and steers; a lap is counted and
  * timed, with the position shown and the lap message after it.
  */
 public class DrivingTest

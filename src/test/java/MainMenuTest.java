@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 2: the carousel turns left and right, and select opens each item's screen. */
+/** The carousel turns left and right, and select opens each item's screen. */
 public class MainMenuTest
 {
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: the letter grid types a name of at most six characters; go needs a name. */
+/** The letter grid types a name of at most six characters; go needs a name. */
 public class NameEntryTest
 {
     @Test

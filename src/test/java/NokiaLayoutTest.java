@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: on a Nokia 7600 the view sits 16 px down a 128x160 screen, with its own key maps. */
+/** On a Nokia 7600 the view sits 16 px down a 128x160 screen, with its own key maps. */
 public class NokiaLayoutTest
 {
     @Test

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 9: the options change the difficulty and the sound, reset the records after a yes/no
+ * The options change the difficulty and the sound, reset the records after a yes/no
  * question, and are saved on leaving.
  */
 public class OptionsTest

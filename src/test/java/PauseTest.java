@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Job 6: the pause menu, from the right soft key or from the phone hiding the canvas: continue,
+ * The pause menu, from the right soft key or from the phone hiding the canvas: continue,
  * sound on and off, and quit with the records saved.
  */
 public class PauseTest

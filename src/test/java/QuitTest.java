@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: Quit in the main menu ends the game loop and the MIDlet. */
+/** Quit in the main menu ends the game loop and the MIDlet. */
 public class QuitTest
 {
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: the records screen pages between best laps and best races of each track. */
+/** The records screen pages between best laps and best races of each track. */
 public class RecordsTest
 {
     static void assertPage(int page, int track)

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 13: settings, unlocked tracks, cup progress, name and record tables survive a restart. The
+ * Settings, unlocked tracks, cup progress, name and record tables survive a restart. The
  * phone keeps its record stores in files under a home folder of this test's, and the restart is a
  * second JVM (this class's main) on the same folder.
  */

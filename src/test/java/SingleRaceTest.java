@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: a single race from the track select through name entry, pre-race and loading to three
+ * A single race from the track select through name entry, pre-race and loading to three
  * laps against five cars, the results and back to the track select, with the records merged and
  * saved.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, shows the logo and the falling-tiles intro, then the main menu. */
+/** The MIDlet starts, shows the logo and the falling-tiles intro, then the main menu. */
 public class StartTest
 {
     @Test

@@ -292,7 +292,7 @@ public class RaceScreen {
 		switch (state) {
 		case 0:
 			if (backImage != null) {
-				screenGraphics.drawImage(backImage, 0, 0, 20);
+				screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				screenGraphics.setColor(0x0c2a74);
 				screenGraphics.fillRect(0, 116, screenWidth, 12);
@@ -365,7 +365,7 @@ public class RaceScreen {
 		case 2:
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			screenGraphics.drawImage(logoImage, screenWidth >> 1,
-					screenHeight >> 1, 3);
+					screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 5: {
 			// main menu carousel
@@ -573,7 +573,7 @@ public class RaceScreen {
 				// has stopped, and never when the name equals gameData.cheatName.
 				if (selectedIndex >= gameData.tracksUnlocked) {
 					screenGraphics.drawImage(lockImage, screenWidth >> 1,
-							(screenHeight >> 1) + 10, 17);
+							(screenHeight >> 1) + 10, Graphics.TOP | Graphics.HCENTER);
 					textRenderer.drawLine(screenGraphics, 61, screenWidth >> 1, 100,
 							0, 17);
 				}
@@ -823,7 +823,8 @@ public class RaceScreen {
 					case 0:
 						if (gameData.playerPlace < 4) {
 							screenGraphics.drawImage(podiumImages[gameData.playerPlace - 1],
-									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
+									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20,
+									Graphics.VCENTER | Graphics.HCENTER);
 							textRenderer.drawLine(screenGraphics, 11, screenWidth >> 1,
 									i + 20, 0, 17);
 							textRenderer.drawLine(screenGraphics, 14, screenWidth >> 1,
@@ -845,7 +846,8 @@ public class RaceScreen {
 					case 1:
 						if (gameData.playerPlace < 4) {
 							screenGraphics.drawImage(podiumImages[gameData.playerPlace - 1],
-									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
+									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20,
+									Graphics.VCENTER | Graphics.HCENTER);
 							if (gameData.cupTrack != 6) {
 								textRenderer.drawLine(screenGraphics, 51,
 										screenWidth >> 1, i + 20, 0, 17);
@@ -875,7 +877,8 @@ public class RaceScreen {
 					case 2:
 						if (gameData.cupTrack == 6 && gameData.playerPlace < 4) {
 							screenGraphics.drawImage(podiumImages[gameData.playerPlace - 1],
-									screenWidth >> 1, screenHeight >> 1, 3);
+									screenWidth >> 1, screenHeight >> 1,
+									Graphics.VCENTER | Graphics.HCENTER);
 							cursorY = screenHeight >> 1;
 							textWidth = 50;
 							screenGraphics.drawImage(arrowImages[0], screenWidth
@@ -898,7 +901,8 @@ public class RaceScreen {
 						}
 						else if (gameData.playerPlace < 4) {
 							screenGraphics.drawImage(podiumImages[gameData.playerPlace - 1],
-									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20, 3);
+									(screenWidth >> 1) + 4, (screenHeight >> 1) + 20,
+									Graphics.VCENTER | Graphics.HCENTER);
 							textRenderer.drawLine(screenGraphics, 51, screenWidth >> 1,
 									i + 20, 0, 17);
 							textRenderer.drawLine(screenGraphics, 52, screenWidth >> 1,
@@ -959,7 +963,7 @@ public class RaceScreen {
 		int i = gameData.trackId - 1;
 
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-		screenGraphics.drawImage(hudImage, 0, 0, 20);
+		screenGraphics.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (gameData.targetIndex == -1) {
 			speedKmh = Math.abs(gameData.getState((byte) 1) << 1);
@@ -1213,7 +1217,7 @@ public class RaceScreen {
 		// must reset it.
 		int l = digitFont.getWidth() / 14;
 		screenGraphics.setClip(j, k, l, digitFont.getHeight());
-		screenGraphics.drawImage(digitFont, j - i * l, k, 20);
+		screenGraphics.drawImage(digitFont, j - i * l, k, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private String formatTime(int i) {
@@ -1804,7 +1808,7 @@ public class RaceScreen {
 	private void drawCountdown() {
 		int i = screenWidth - lightsImage.getWidth() >> 1;
 		int j = 0 - slideOffset;
-		screenGraphics.drawImage(lightsImage, i, j, 20);
+		screenGraphics.drawImage(lightsImage, i, j, Graphics.TOP | Graphics.LEFT);
 
 		if (elapsedSeconds > 7) {
 			// From 8 s the track image slides up, its offset doubling each frame (1, 2, 4...).
@@ -1848,10 +1852,10 @@ public class RaceScreen {
 				// 11 px apart.
 				screenGraphics.setClip(i + 3 + j2, j + 6 + 6, 7, 5);
 				screenGraphics.drawImage(lampImage, i + 3 + j2,
-						j - 2 + 6, 20);
+						j - 2 + 6, Graphics.TOP | Graphics.LEFT);
 				screenGraphics.setClip(i + 3 + j2, j + 15 + 6, 7, 5);
 				screenGraphics.drawImage(lampImage, i + 3 + j2,
-						j + 7 + 6, 20);
+						j + 7 + 6, Graphics.TOP | Graphics.LEFT);
 				j2 += 11;
 			}
 		} else {
@@ -1867,7 +1871,7 @@ public class RaceScreen {
 				// start.
 				screenGraphics.setClip(i + 3 + j2, j + 6 + 6, 7, 5);
 				screenGraphics.drawImage(lampImage, i + 3 + j2,
-						j + 6 + 6, 20);
+						j + 6 + 6, Graphics.TOP | Graphics.LEFT);
 				j2 += 11;
 			}
 
@@ -2028,12 +2032,12 @@ public class RaceScreen {
 			return;
 		}
 	
-		screenGraphics.drawImage(backImage, 0, 0, 20);
+		screenGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	
 		int startPos = 0;
 		int finishPos = 0;
 	
-		screenGraphics.drawImage(overlayImage, 0, 0, 20);
+		screenGraphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	
 		textRenderer.drawLine(screenGraphics, 71, centerX, 106,
 				0, 17);
@@ -2049,7 +2053,8 @@ public class RaceScreen {
 				// The clip picks the tile's column. Drawing the logo at stripeY minus the row top
 				// brings the tile's own 16-px row into the clip, so each tile falls with its own
 				// part of the logo.
-				screenGraphics.drawImage(logoImage, 0, stripeY[i] - startPos, 20);
+				screenGraphics.drawImage(logoImage, 0, stripeY[i] - startPos,
+						Graphics.TOP | Graphics.LEFT);
 	
 				finishPos += 16;
 	

@@ -169,8 +169,7 @@ public class RaceScreen {
 
 		if (running == true) {
 
-			// Whole seconds from stateStartTime to the previous stamp, divided before the cast to
-			// int.
+			// Whole seconds from stateStartTime to the previous stamp.
 			elapsedSeconds = (int) ((lastTickTime - stateStartTime) / 1000);
 			// This is read before this frame restamps lastTickTime, so it is zero or negative:
 			// minus the milliseconds since the last stamp. update() advances by frameDelay -
